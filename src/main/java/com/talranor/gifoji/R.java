@@ -4,6 +4,7 @@ public final class R {
     public static final class raw {
         public static final int gifoji = 0x7f050000;
         public static final int gtm_analytics = 0x7f050001;
+        public static final int splash = 0x7f050002;
     }
     public static final class string {
         public static final int wallet_buy_button_place_holder = 0x7f06002a;

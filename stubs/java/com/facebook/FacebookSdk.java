@@ -1,0 +1,28 @@
+/* Stand-in for the Facebook SDK: reads the app id from the manifest's com.facebook.sdk.ApplicationId. */
+package com.facebook;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+public final class FacebookSdk {
+    private static String applicationId;
+
+    public static void sdkInitialize(Context context) {
+        sdkInitialize(context, 0);
+    }
+
+    public static void sdkInitialize(Context context, int callbackRequestCodeOffset) {
+        try {
+            ApplicationInfo info = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            applicationId = String.valueOf(info.metaData.get("com.facebook.sdk.ApplicationId"));
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new FacebookException(e.toString());
+        }
+    }
+
+    public static String getApplicationId() {
+        return applicationId;
+    }
+}
