@@ -140,7 +140,7 @@ public class SelectedMotionFragment extends Fragment {
                     }finally {
                         // This is a finally block, so it runs even when starting the activity
                         // throws.
-                        if(lstSubCategoryUrls.get(position).contains("mediahost.example"))
+                        if(lstSubCategoryUrls.get(position).contains("gifoji.com"))
                             GifojiUtils.flurryEvent("EmojiPreviewed", lstParseObjects.get(position).getObjectId(), "EmojiPreviewed");
 
                     }

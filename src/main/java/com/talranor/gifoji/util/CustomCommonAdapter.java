@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The item count follows arrUrls. A URL containing "media.example" is drawn from arrGifojis at the
+ * The item count follows arrUrls. A URL containing "gifoji.com" is drawn from arrGifojis at the
  * same position as a gif in the WebView. Any other URL is loaded by Ion into the ImageView. Every
  * matching position therefore needs an entry in arrGifojis.
  */
@@ -90,7 +90,7 @@ public class CustomCommonAdapter extends BaseAdapter {
             }
             // Clears the view this row is about to reuse, so the previous row's image does not
             // show while the new one loads.
-            if (arrUrls.get(position).contains("media.example")) {
+            if (arrUrls.get(position).contains("gifoji.com")) {
                 holder.wvCustomGif.stopLoading();
                 holder.wvCustomGif.loadUrl("about:blank");
                 holder.ivCustomGif.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class CustomCommonAdapter extends BaseAdapter {
         }
         holderMap.put(position, holder);
         // own media is shown as a gif in the web view, anything else in the image view
-        if (arrUrls.get(position).contains("media.example")) {
+        if (arrUrls.get(position).contains("gifoji.com")) {
             holder.ivCustomGif.setVisibility(View.GONE);
             holder.wvCustomGif.setVisibility(View.VISIBLE);
             holder.wvCustomGif.setBackgroundColor(Color
