@@ -345,7 +345,7 @@ public class LanguageActivity extends Activity {
                         objViewHolder.ivTick.setVisibility(View.GONE);
                     }
                 } else {
-                    if (!TextUtils.isEmpty(user_language_id) && user_language_id.equalsIgnoreCase(arrLanguages.get(position))) {
+                    if (!TextUtils.isEmpty(user_language_id) && user_language_id.equalsIgnoreCase(arrIds.get(position))) {
                         objViewHolder.ivTick.setVisibility(View.VISIBLE);
                     } else {
                         objViewHolder.ivTick.setVisibility(View.GONE);
