@@ -201,11 +201,13 @@ public class HomeFragment extends Fragment {
                         if (scoreList.size() == 0) {
 
                         } else {
-                            // For example, 100 results give 30 picks, while 12 results give 12.
+                            // For example, 100 new results give 30 picks, while 12 give 12.
                             int size = scoreList.size();
                             int count = 0;
                             // Pick up to 30 random feelings images not already shown
-                            int target = Math.min(30, size);
+                            List<ParseObject> newImages = new ArrayList<ParseObject>(scoreList);
+                            newImages.removeAll(arrHomeGifojis);
+                            int target = Math.min(30, newImages.size());
                             while (count < target) {
                                 Random generator = new Random();
                                 int index = generator.nextInt(size);
