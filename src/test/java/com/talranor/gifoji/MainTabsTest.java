@@ -2,6 +2,7 @@ package com.talranor.gifoji;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseACL;
@@ -22,6 +24,7 @@ import com.talranor.gifoji.util.MySharedPreferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +41,11 @@ public class MainTabsTest extends AppTestBase {
         MySharedPreferences.setMediaUrl(TestSupport.context(), MEDIA);
         GifojiUtils.strLastVisibleFragmentTag = "";
         GifojiUtils.isTestingChanged = false;
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = controller.get();
+        if (online) // Home fills the shared lists when its load ends: let it end before leaving it
+            TestSupport.waitFor("Home", 20, () -> ((GridView) main.findViewById(R.id.gvHome)).getAdapter() != null);
+        return controller;
     }
 
     static Fragment shown(MainActivity main) {
@@ -80,11 +87,63 @@ public class MainTabsTest extends AppTestBase {
         main.findViewById(R.id.rlvHome).performClick();
         assertTab(main, "Home", "HOME", 0);
         assertEquals(View.GONE, main.findViewById(R.id.llvBack).getVisibility());
+        main.findViewById(R.id.ivSearch).performClick(); // offline: Search and the menu stay shut
+        main.findViewById(R.id.ivMenu).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
 
         main.onBackPressed();
         assertTrue(main.isFinishing());
         List<Intent> sent = shadowOf(main.getApplication()).getBroadcastIntents();
         assertEquals("com.package.ACTION_LOGOUT", sent.get(sent.size() - 1).getAction());
+    }
+
+    static void tapBrowseCategory(MainActivity main, String tag) {
+        main.findViewById(R.id.rlvBrowse).performClick();
+        TestSupport.waitFor("the categories", 20, () -> main.findViewById(R.id.lvBrowseCategories) != null
+                && ((ListView) main.findViewById(R.id.lvBrowseCategories)).getAdapter() != null);
+        ((ListView) main.findViewById(R.id.lvBrowseCategories)).performItemClick(null, 0, 0); // ACTORS
+        TestSupport.waitFor(tag, 5, () -> tag.equals(shown(main).getTag()));
+    }
+
+    @Test
+    public void returnFromSearchOrSettingsRebuildsTheScreen() {
+        ActivityController<MainActivity> controller = startMain(true);
+        MainActivity main = controller.get();
+        main.findViewById(R.id.rlvRecent).performClick();
+        TestSupport.waitFor("Recent", 5, () -> "Recent".equals(shown(main).getTag()));
+        Fragment before = shown(main);
+        main.findViewById(R.id.ivSearch).performClick();
+        assertEquals(CustomSearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().restart().resume();
+        assertTab(main, "Recent", "RECENT", 1);
+        assertTrue(shown(main) != before);
+        assertEquals("", GifojiUtils.strLastVisibleFragmentTag);
+
+        // the trail view, with the Settings switch on
+        GifojiUtils.bundle = null;
+        MySharedPreferences.setScreenState(main, true);
+        tapBrowseCategory(main, "trail_fragment");
+        TestSupport.waitFor("the trail", 20, () -> ((GridView) main.findViewById(R.id.gvTrail)).getAdapter() != null);
+        Fragment trail = shown(main);
+        main.findViewById(R.id.ivSearch).performClick();
+        controller.pause().stop().restart().resume();
+        TestSupport.waitFor("the rebuilt trail", 5, () -> shown(main) != trail && "trail_fragment".equals(shown(main).getTag()));
+        assertEquals("ACTORS", title(main));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llvBack).getVisibility());
+        assertEquals(R.drawable.browse_active, shadowOf(((ImageView) main.findViewById(R.id.ivBrowse)).getDrawable()).getCreatedFromResId());
+
+        // Settings' switch turned off while away: the trail gives way to Browse
+        main.findViewById(R.id.ivMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llvSettings).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        controller.pause().stop();
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        screen.findViewById(R.id.tbUserScreens).performClick();
+        assertFalse(MySharedPreferences.getScreenState(main));
+        controller.restart().resume();
+        assertTab(main, "Browse", "BROWSE", 3);
+        assertEquals(View.GONE, main.findViewById(R.id.llvBack).getVisibility());
     }
 
     @Test
