@@ -327,6 +327,7 @@ public class CustomSearchActivity extends Activity {
                         objAdapter = new CustomCommonAdapter(
                                 CustomSearchActivity.this, arrTemp, arrResults);
                         gvGoogleSearch.setAdapter(objAdapter);
+                        gvGoogleSearch.setVisibility(View.VISIBLE);
                         pdLoading.setVisibility(View.GONE);
                         gvGoogleSearch.setOnScrollListener(new AbsListView.OnScrollListener() {
                             @Override
