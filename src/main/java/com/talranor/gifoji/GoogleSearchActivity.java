@@ -389,13 +389,13 @@ public class GoogleSearchActivity extends Activity
 				}
 				else
 				{
-					gvGoogleSearch.setVisibility(View.GONE);
 					if (index != 0)
 					{
 						pdMore.dismiss();
 					}
 					else
 					{
+						gvGoogleSearch.setVisibility(View.GONE);
 						pdLoading.setVisibility(View.GONE);
 						tvNoGoogleResults.setVisibility(View.VISIBLE);
 					}

@@ -26,6 +26,7 @@ import com.talranor.gifoji.util.MySharedPreferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -265,6 +266,21 @@ public class SearchTest extends AppTestBase {
         assertEquals(GifojiDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(8, detail.getIntExtra("url_position", -1));
         assertTrue(detail.getBooleanExtra("isGoogleResults", false));
+    }
+
+    @Test
+    public void googleSearchKeepsItsGridWhenALaterPageIsEmpty() {
+        GoogleSearchActivity search = start(GoogleSearchActivity.class, "Category", "e"); // exactly 8 web results
+        final GridView grid = (GridView) search.findViewById(R.id.gvGoogleSearch);
+        waitCount(grid, 8);
+        scrollToEnd(grid);
+        TestSupport.waitFor("the empty second page", 30, new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(8, grid.getAdapter().getCount());
     }
 
     @Test
