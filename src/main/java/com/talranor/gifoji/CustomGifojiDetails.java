@@ -339,6 +339,10 @@ public class CustomGifojiDetails extends Activity {
                 // The title falls back in order: first tag for Parse items, then the search text,
                 // then the header remembered from the last Messenger send.
                 objPagerAdapter.notifyDataSetChanged();
+                // isLike is one flag for all pages: it takes the like state the selected page shows.
+                View page = vprGofojies.findViewWithTag("view" + position);
+                if (page != null)
+                    isLike = "Unlike".equals(((TextView) page.findViewById(R.id.tvLikesCount)).getText().toString());
                 if (!isFromOffiline) {
                     if (arrUrls.get(position).contains("gifoji.com")) {
                         tvTitle.setText(arrParseObjects.get(position)
