@@ -610,9 +610,8 @@ public class CustomGifojiDetails extends Activity {
                     // Sharing is refused until then.
                     if (pdLine.getVisibility() == View.GONE && customBar.getVisibility() == View.GONE) {
                         // The share dialog is built once per activity and then reused. Its
-                        // copy-link handler keeps the position and isFromParse of the page that
-                        // first built it. The Facebook and Twitter handlers read the current pager
-                        // item instead.
+                        // handlers keep the isFromParse of the page that first built it and read
+                        // the current pager item.
                         if (dlgShare == null) {
                             CustomGifojiDetails details = CustomGifojiDetails.this;
                             CustomGifojiDetails details1 = CustomGifojiDetails.this;
@@ -661,9 +660,9 @@ public class CustomGifojiDetails extends Activity {
                                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                                     String url;
                                     if (isFromParse) {
-                                        url = " http://www.gif-media.example/media/nmedia/output/" + arrParseObjects.get(position).getString("image_name").trim() + "_high.gif";
+                                        url = "http://www.gif-media.example/media/nmedia/output/" + arrParseObjects.get(vprGofojies.getCurrentItem()).getString("image_name").trim() + "_high.gif";
                                     } else
-                                        url = arrUrls.get(position);
+                                        url = arrUrls.get(vprGofojies.getCurrentItem());
                                     ClipData myClip = ClipData.newPlainText("text", url);
                                     clipboard.setPrimaryClip(myClip);
 
@@ -1214,7 +1213,7 @@ public class CustomGifojiDetails extends Activity {
             if (isFromOffiline) {
                 builder.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.talranor.gifoji"));
             } else if (isFromParse) {
-                String strUrl = MySharedPreferences.getMediaUrl(getApplicationContext()) + arrParseObjects.get(vprGofojies
+                String strUrl = MySharedPreferences.getMediaUrl(getApplicationContext()) + "/" + arrParseObjects.get(vprGofojies
                         .getCurrentItem()).getString("image_name").trim() + ".gif";
                 if (strUrl != "'")
                     builder.setContentUrl(Uri.parse(strUrl));
