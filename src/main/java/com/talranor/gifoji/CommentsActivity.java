@@ -353,6 +353,7 @@ public class CommentsActivity extends Activity implements OnClickListener {
 					etfocus.setEnabled(true);
 					fetchComments(pos, false);
 				} else {
+					etfocus.setEnabled(true);
 					pdLoading.setVisibility(View.GONE);
 					GifojiUtils.showOkDialog(CommentsActivity.this, "Gifoji",
 							e.getMessage());
