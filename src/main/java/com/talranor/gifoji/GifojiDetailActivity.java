@@ -488,6 +488,12 @@ public class GifojiDetailActivity extends Activity {
 
             @Override
             public void onPageSelected(int position) {
+                // isLike is one flag for all pages: it takes the like state the selected page shows.
+                View page=vprGofojies.findViewWithTag("view"+position);
+                if (page!=null)
+                {
+                    isLike="Unlike".equals(((TextView) page.findViewById(R.id.tvLikesCount)).getText().toString());
+                }
                 // Titles follow the page only in Parse mode. The other modes keep the title set at
                 // start.
                 if (!isGoogleResults&&!isFromOffiline)
