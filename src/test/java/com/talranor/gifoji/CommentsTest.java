@@ -1,5 +1,6 @@
 package com.talranor.gifoji;
 
+import static com.talranor.gifoji.GifPages.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -19,16 +19,13 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.talranor.gifoji.util.GifojiUtils;
-import com.talranor.gifoji.util.MySharedPreferences;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.util.concurrent.Callable;
 
 /** CommentsActivity: the image's comments, posting one, and its refusals. */
 public class CommentsTest extends AppTestBase {
@@ -53,28 +50,22 @@ public class CommentsTest extends AppTestBase {
     }
 
     private static CommentsActivity open() {
-        return Robolectric.buildActivity(CommentsActivity.class, new Intent(TestSupport.context(), CommentsActivity.class).putExtra("pos", 0)).setup().get();
+        return GifPages.open(CommentsActivity.class, new Intent().putExtra("pos", 0));
     }
 
     private static String row(ListView list, int i, int id) {
         return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();
     }
 
-    private static void waitRows(final ListView list, final int rows) {
-        TestSupport.waitFor(rows + " comments", 20, new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == rows;
-            }
-        });
+    private static void waitRows(ListView list, int rows) {
+        TestSupport.waitFor(rows + " comments", 20, () -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
     }
 
     @Test
     public void pageOpensCommentsNewestFirstAndPostingByTapOrGoAddsOne() throws Exception {
         TestSupport.setOnline(true);
         GifPages.load("actor_12");
-        MySharedPreferences.setSwipeHintStatus(TestSupport.context(), true);
-        CustomGifojiDetails detail = Robolectric.buildActivity(CustomGifojiDetails.class,
-                new Intent(TestSupport.context(), CustomGifojiDetails.class).putExtra("position", 0)).setup().get();
+        CustomGifojiDetails detail = GifPages.open(CustomGifojiDetails.class, new Intent().putExtra("position", 0));
         GifPages.page(detail, 0).findViewById(R.id.llvComments).performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
         assertEquals(CommentsActivity.class.getName(), intent.getComponent().getClassName());
@@ -85,8 +76,8 @@ public class CommentsTest extends AppTestBase {
         ParseObject first = comment(image, ann.getObjectId(), "first");
         comment(image, "", "second");
         ParseUser bob = GifPages.signIn("Bob");
-        CommentsActivity a = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
-        assertEquals("COMMENTS", ((TextView) a.findViewById(R.id.tvTitle)).getText().toString());
+        CommentsActivity a = GifPages.open(CommentsActivity.class, intent);
+        assertEquals("COMMENTS", GifPages.title(a));
         ListView list = (ListView) a.findViewById(R.id.lvAllComments);
         waitRows(list, 2);
         assertEquals("Guest : ", row(list, 0, R.id.tvUserName));
@@ -118,26 +109,19 @@ public class CommentsTest extends AppTestBase {
         TestSupport.setOnline(true);
         freshImage();
         CommentsActivity a = open();
-        final View none = a.findViewById(R.id.tvNoComments);
-        TestSupport.waitFor("no comments", 20, new Callable<Boolean>() {
-            public Boolean call() {
-                return none.getVisibility() == View.VISIBLE;
-            }
-        });
+        View none = a.findViewById(R.id.tvNoComments);
+        TestSupport.waitFor("no comments", 20, () -> none.getVisibility() == View.VISIBLE);
         a.findViewById(R.id.ivPostComment).performClick();
-        assertEquals("Please enter comment text.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Please enter comment text.", ShareTest.message());
         ((EditText) a.findViewById(R.id.etGetComment)).setText("hello");
         a.findViewById(R.id.ivPostComment).performClick();
-        AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Please Login to Comment", shadowOf(login).getMessage().toString());
+        assertEquals("Please Login to Comment", ShareTest.message());
         assertEquals(View.GONE, none.getVisibility());
-        login.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShareTest.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(View.VISIBLE, none.getVisibility());
         a.findViewById(R.id.ivPostComment).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(FbLoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        ShareTest.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(FbLoginActivity.class.getName(), started(a));
         assertTrue(a.isFinishing());
 
         ParseUser user = GifPages.signIn("Eve"); // then its session ends on the server: the save fails
@@ -148,16 +132,12 @@ public class CommentsTest extends AppTestBase {
         logout.setRequestProperty("X-Parse-Session-Token", user.getSessionToken());
         assertEquals(200, logout.getResponseCode());
         CommentsActivity b = open();
-        final EditText field = (EditText) b.findViewById(R.id.etGetComment);
+        EditText field = (EditText) b.findViewById(R.id.etGetComment);
         field.setText("lost");
         b.findViewById(R.id.ivPostComment).performClick();
-        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        TestSupport.waitFor("the error", 20, new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != before;
-            }
-        });
-        assertEquals("Invalid session token", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        TestSupport.waitFor("the error", 20, () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertEquals("Invalid session token", ShareTest.message());
         assertEquals(View.GONE, b.findViewById(R.id.pdLoading).getVisibility());
         assertTrue(field.isEnabled());
     }
