@@ -339,6 +339,10 @@ public class CustomGifojiDetails extends Activity {
                 // The title falls back in order: first tag for Parse items, then the search text,
                 // then the header remembered from the last Messenger send.
                 objPagerAdapter.notifyDataSetChanged();
+                // isLike is one flag for all pages: it takes the like state the selected page shows.
+                View page = vprGofojies.findViewWithTag("view" + position);
+                if (page != null)
+                    isLike = "Unlike".equals(((TextView) page.findViewById(R.id.tvLikesCount)).getText().toString());
                 if (!isFromOffiline) {
                     if (arrUrls.get(position).contains("gifoji.com")) {
                         tvTitle.setText(arrParseObjects.get(position)
@@ -606,9 +610,8 @@ public class CustomGifojiDetails extends Activity {
                     // Sharing is refused until then.
                     if (pdLine.getVisibility() == View.GONE && customBar.getVisibility() == View.GONE) {
                         // The share dialog is built once per activity and then reused. Its
-                        // copy-link handler keeps the position and isFromParse of the page that
-                        // first built it. The Facebook and Twitter handlers read the current pager
-                        // item instead.
+                        // handlers keep the isFromParse of the page that first built it and read
+                        // the current pager item.
                         if (dlgShare == null) {
                             CustomGifojiDetails details = CustomGifojiDetails.this;
                             CustomGifojiDetails details1 = CustomGifojiDetails.this;
@@ -657,9 +660,9 @@ public class CustomGifojiDetails extends Activity {
                                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                                     String url;
                                     if (isFromParse) {
-                                        url = " http://www.gif-media.example/media/nmedia/output/" + arrParseObjects.get(position).getString("image_name").trim() + "_high.gif";
+                                        url = "http://www.gif-media.example/media/nmedia/output/" + arrParseObjects.get(vprGofojies.getCurrentItem()).getString("image_name").trim() + "_high.gif";
                                     } else
-                                        url = arrUrls.get(position);
+                                        url = arrUrls.get(vprGofojies.getCurrentItem());
                                     ClipData myClip = ClipData.newPlainText("text", url);
                                     clipboard.setPrimaryClip(myClip);
 
@@ -1210,7 +1213,7 @@ public class CustomGifojiDetails extends Activity {
             if (isFromOffiline) {
                 builder.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.talranor.gifoji"));
             } else if (isFromParse) {
-                String strUrl = MySharedPreferences.getMediaUrl(getApplicationContext()) + arrParseObjects.get(vprGofojies
+                String strUrl = MySharedPreferences.getMediaUrl(getApplicationContext()) + "/" + arrParseObjects.get(vprGofojies
                         .getCurrentItem()).getString("image_name").trim() + ".gif";
                 if (strUrl != "'")
                     builder.setContentUrl(Uri.parse(strUrl));
