@@ -1,7 +1,9 @@
-/* Stand-in for the Facebook SDK: routes activity results to the SDK's callbacks. */
+/* Stand-in for the Facebook SDK: routes the sign-in screen's result to the sign-in callback. */
 package com.facebook;
 
 import android.content.Intent;
+
+import com.facebook.login.LoginManager;
 
 public interface CallbackManager {
 
@@ -12,8 +14,7 @@ public interface CallbackManager {
             return new CallbackManager() {
                 @Override
                 public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-                    // The stand-in answers its callbacks directly, never through activity results.
-                    return false;
+                    return LoginManager.getInstance().onActivityResult(requestCode, resultCode, data);
                 }
             };
         }

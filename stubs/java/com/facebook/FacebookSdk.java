@@ -7,12 +7,9 @@ import android.content.pm.PackageManager;
 
 public final class FacebookSdk {
     private static String applicationId;
+    private static int callbackRequestCodeOffset;
 
     public static void sdkInitialize(Context context) {
-        sdkInitialize(context, 0);
-    }
-
-    public static void sdkInitialize(Context context, int callbackRequestCodeOffset) {
         try {
             ApplicationInfo info = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
@@ -20,6 +17,16 @@ public final class FacebookSdk {
         } catch (PackageManager.NameNotFoundException e) {
             throw new FacebookException(e.toString());
         }
+    }
+
+    public static void sdkInitialize(Context context, int callbackRequestCodeOffset) {
+        FacebookSdk.callbackRequestCodeOffset = callbackRequestCodeOffset;
+        sdkInitialize(context);
+    }
+
+    /** The request code the sign-in screen's result comes back with. */
+    public static int getCallbackRequestCodeOffset() {
+        return callbackRequestCodeOffset;
     }
 
     public static String getApplicationId() {

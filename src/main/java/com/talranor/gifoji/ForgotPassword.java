@@ -99,6 +99,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener
 	private void init()
 	{
 		infInternetFilter = new IntentFilter();
+		infInternetFilter.addAction("com.talranor.gifoji.ACTION_INTERNET");
 
 		tvTitle = (TextView) findViewById(R.id.tvTitle);
 		tvTitle.setText("FORGOT PASSWORD");

@@ -184,6 +184,7 @@ public class InfoScreensTest extends AppTestBase {
                 Robolectric.buildActivity(VideoActivity.class).setup().get(),
                 Robolectric.buildActivity(LanguageActivity.class).setup().get(),
                 Robolectric.buildActivity(AboutUs.class).setup().get(),
+                Robolectric.buildActivity(ForgotPassword.class).setup().get(),
                 terms(1)};
         for (boolean online : new boolean[] {false, true}) {
             TestSupport.setOnline(online);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookStandIn;
+import com.facebook.login.LoginManager;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.talranor.gifoji.util.GifojiUtils;
@@ -98,7 +99,9 @@ public class SignInTest extends AppTestBase {
     /** Taps the Facebook button; the Facebook screen then closes with its result, as on a device. */
     private static FbLoginActivity signIn(FbLoginActivity activity) {
         activity.findViewById(R.id.llvSignInFacebook).performClick();
-        shadowOf(activity).callOnActivityResult(100, Activity.RESULT_OK, null);
+        Intent facebook = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginManager.ACTION_SIGN_IN, facebook.getAction());
+        shadowOf(activity).receiveResult(facebook, Activity.RESULT_OK, null);
         return activity;
     }
 
