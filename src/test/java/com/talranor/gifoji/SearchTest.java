@@ -184,13 +184,13 @@ public class SearchTest extends AppTestBase {
         final String nothing = TestSupport.unique("zq");
         go(et, nothing);
         assertEquals(View.GONE, none.getVisibility());
-        savedSearch(nothing, null);
         TestSupport.waitFor("the no-results text", 30, new Callable<Boolean>() {
             public Boolean call() {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 return none.getVisibility() == View.VISIBLE;
             }
         });
+        savedSearch(nothing, null); // only after the app's own save has answered
 
         go(et, "classic"); // two stored, whose showing brings the web one
         waitCount(grid, 3);
@@ -299,12 +299,13 @@ public class SearchTest extends AppTestBase {
 
         String nothing = TestSupport.unique("zq");
         go(et, nothing);
-        assertEquals(user.getObjectId(), savedSearch(nothing, user.getObjectId()).getString("user_id"));
         TestSupport.waitFor("the no-results text", 30, new Callable<Boolean>() {
             public Boolean call() {
                 return none.getVisibility() == View.VISIBLE;
             }
         });
+        // read only after the app's own save has answered: a row fetched first makes that save fail
+        assertEquals(user.getObjectId(), savedSearch(nothing, user.getObjectId()).getString("user_id"));
 
         go(et, "rain");
         waitCount(grid, 1);
