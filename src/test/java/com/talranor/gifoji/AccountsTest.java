@@ -99,7 +99,7 @@ public class AccountsTest extends AppTestBase {
 
     @Test
     public void emailLoginTakesTheUsersLanguageAndOpensMain() throws Exception {
-        String email = email(), hindi = SignInTest.languageId("Hindi");
+        String email = email(), hindi = TestSupport.languageId("Hindi");
         emailUser(email, hindi);
         ParseUser.logOut();
         MySharedPreferences.setinstalleedStatus(TestSupport.context(), true);
@@ -165,7 +165,7 @@ public class AccountsTest extends AppTestBase {
         assertEquals(email, user.getEmail());
         assertEquals("Grace", user.getString("firstName"));
         assertEquals("Hopper", user.getString("lastName"));
-        assertEquals(SignInTest.languageId("English"), user.getString("language_id"));
+        assertEquals(TestSupport.languageId("English"), user.getString("language_id"));
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.parse.ParseObject;
-import com.parse.ParseQuery;
 import com.talranor.gifoji.util.GifojiUtils;
 import com.talranor.gifoji.util.MySharedPreferences;
 
@@ -101,7 +100,7 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void browseOpensSubCategoriesInTheLanguageThenImagesThenWebResults() throws Exception {
         MySharedPreferences.setUserLanguage(TestSupport.context(),
-                ParseQuery.getQuery("Language").whereEqualTo("language", "English").getFirst().getObjectId());
+                TestSupport.languageId("English"));
         MainActivity main = startMain(true).get();
         main.findViewById(R.id.rlvBrowse).performClick();
         AbsListView categories = list(main, R.id.lvBrowseCategories);
@@ -147,7 +146,7 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void trailShowsTheCategorysImagesStraightAway() throws Exception {
         MySharedPreferences.setUserLanguage(TestSupport.context(),
-                ParseQuery.getQuery("Language").whereEqualTo("language", "English").getFirst().getObjectId());
+                TestSupport.languageId("English"));
         MySharedPreferences.setScreenState(TestSupport.context(), true);
         MainActivity main = startMain(true).get();
         main.findViewById(R.id.rlvBrowse).performClick();

@@ -15,7 +15,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.talranor.gifoji.util.GifojiUtils;
 import com.talranor.gifoji.util.MySharedPreferences;
@@ -137,10 +136,6 @@ public class FirstRunTest extends AppTestBase {
         return lv.getChildAt(row).findViewById(R.id.ivTick).getVisibility() == View.VISIBLE;
     }
 
-    static String languageId(String name) throws Exception {
-        return ParseQuery.getQuery("Language").whereEqualTo("language", name).getFirst().getObjectId();
-    }
-
     @Test
     public void firstRunLanguageTapStoresItAndOpensMain() throws Exception {
         TestSupport.setOnline(true);
@@ -152,7 +147,7 @@ public class FirstRunTest extends AppTestBase {
 
         shadowOf(lv).performItemClick(1);
         assertTrue(ticked(lv, 1));
-        assertEquals(languageId("Hindi"), MySharedPreferences.getUserLanguage(activity));
+        assertEquals(TestSupport.languageId("Hindi"), MySharedPreferences.getUserLanguage(activity));
         assertTrue(MySharedPreferences.getinstalleedStatus(activity));
         assertTrue(GifojiUtils.isFirstInstalled);
         assertEquals(MainActivity.class.getName(), started(shadowOf(activity).getNextStartedActivity()));
@@ -165,7 +160,7 @@ public class FirstRunTest extends AppTestBase {
         ParseUser user = new ParseUser();
         user.setUsername(TestSupport.unique("lang"));
         user.setPassword("secret");
-        user.put("language_id", languageId("Hindi"));
+        user.put("language_id", TestSupport.languageId("Hindi"));
         user.signUp();
         LanguageActivity activity = Robolectric.buildActivity(LanguageActivity.class).setup().get();
         ListView lv = languages(activity);

@@ -63,8 +63,8 @@ public class SettingsTest extends AppTestBase {
         user.setUsername(TestSupport.unique("settings"));
         user.setPassword("secret");
         user.signUp();
-        final String english = FirstRunTest.languageId("English");
-        MySharedPreferences.setUserLanguage(TestSupport.context(), FirstRunTest.languageId("Hindi"));
+        final String english = TestSupport.languageId("English");
+        MySharedPreferences.setUserLanguage(TestSupport.context(), TestSupport.languageId("Hindi"));
 
         LanguageActivity activity = openFromSettings();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llvBack).getVisibility());

@@ -60,10 +60,6 @@ public class SignInTest extends AppTestBase {
         return shadowOf(d).getMessage().toString();
     }
 
-    static String languageId(String name) throws Exception {
-        return ParseQuery.getQuery("Language").whereEqualTo("language", name).getFirst().getObjectId();
-    }
-
     static void waitForUserGone(final String objectId) {
         TestSupport.waitFor("the user's deletion", 20, new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -198,7 +194,7 @@ public class SignInTest extends AppTestBase {
         assertEquals("Fay", user.getString("firstName"));
         assertEquals("Book", user.getString("lastName"));
         assertEquals(a.getString("email"), user.getEmail());
-        assertEquals(languageId("English"), user.getString("language_id"));
+        assertEquals(TestSupport.languageId("English"), user.getString("language_id"));
         assertTrue(user.getParseFile("profile_pic").getData().length > 0);
     }
 
@@ -264,7 +260,7 @@ public class SignInTest extends AppTestBase {
     public void returningFacebookUserReconcilesTheLanguage() throws Exception {
         TestSupport.setOnline(true);
         JSONObject a = account(true);
-        String hindi = languageId("Hindi"), english = languageId("English");
+        String hindi = TestSupport.languageId("Hindi"), english = TestSupport.languageId("English");
         String userId = facebookUser(a.getString("id"), new JSONObject().put("email", a.getString("email")).put("language_id", hindi));
         MySharedPreferences.setVideoStatus(ctx(), true);
         GifojiUtils.isFirstInstalled = false;
@@ -308,7 +304,7 @@ public class SignInTest extends AppTestBase {
 
         activity.findViewById(R.id.tvSkip).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(languageId("English"), MySharedPreferences.getUserLanguage(ctx()));
+        assertEquals(TestSupport.languageId("English"), MySharedPreferences.getUserLanguage(ctx()));
         assertTrue(activity.isFinishing());
         assertNull(ParseUser.getCurrentUser());
         assertNull(AccessToken.getCurrentAccessToken());

@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.parse.ParseQuery;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -60,6 +62,11 @@ public final class TestSupport {
             }
         });
         return found[0];
+    }
+
+    /** The objectId of the seeded Language row with that name. */
+    public static String languageId(String name) throws Exception {
+        return ParseQuery.getQuery("Language").whereEqualTo("language", name).getFirst().getObjectId();
     }
 
     public static String unique(String prefix) {
