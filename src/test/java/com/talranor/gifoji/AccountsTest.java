@@ -393,10 +393,7 @@ public class AccountsTest extends AppTestBase {
     @Test
     public void menuOffersNeitherSignOutNorProfileWithoutEmail() throws Exception {
         TestSupport.setOnline(true);
-        ParseUser user = new ParseUser();
-        user.setUsername(TestSupport.unique("noemail"));
-        user.setPassword("secret");
-        user.signUp();
+        ParseUser user = TestSupport.signUp("noemail");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(activity, R.id.ivMenu);
         Dialog menu = ShadowDialog.getLatestDialog();

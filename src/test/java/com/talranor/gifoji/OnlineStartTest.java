@@ -58,10 +58,7 @@ public class OnlineStartTest extends AppTestBase {
     @Test
     public void userWithoutEmailIsDeletedAndSentToSignIn() throws Exception {
         TestSupport.setOnline(true);
-        ParseUser user = new ParseUser();
-        user.setUsername(TestSupport.unique("noemail"));
-        user.setPassword("secret");
-        user.signUp();
+        ParseUser user = TestSupport.signUp("noemail");
         final String objectId = user.getObjectId();
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

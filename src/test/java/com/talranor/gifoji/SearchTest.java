@@ -126,10 +126,7 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void goShowsStoredThenWebResultsAndOpensDetails() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername(TestSupport.unique("searcher"));
-        user.setPassword("secret");
-        user.signUp();
+        ParseUser user = TestSupport.signUp("searcher");
         // the intent MainActivity's search icon sends: no extras
         CustomSearchActivity search = start(CustomSearchActivity.class, null, null);
         assertEquals("SEARCH", ((TextView) search.findViewById(R.id.tvTitle)).getText().toString());
@@ -285,10 +282,7 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void googleSearchGoSavesTheKeywordAndShowsNoResultsForEmptyOrUnmatchedText() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername(TestSupport.unique("googler"));
-        user.setPassword("secret");
-        user.signUp();
+        ParseUser user = TestSupport.signUp("googler");
         GoogleSearchActivity search = start(GoogleSearchActivity.class, null, null);
         EditText et = (EditText) search.findViewById(R.id.etGoogleSearch);
         GridView grid = (GridView) search.findViewById(R.id.gvGoogleSearch);

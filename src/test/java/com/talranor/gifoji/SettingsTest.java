@@ -59,10 +59,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void languageFromSettingsTicksStoredChangesItAndGoesHome() throws Exception {
         TestSupport.setOnline(true);
-        final ParseUser user = new ParseUser();
-        user.setUsername(TestSupport.unique("settings"));
-        user.setPassword("secret");
-        user.signUp();
+        final ParseUser user = TestSupport.signUp("settings");
         final String english = TestSupport.languageId("English");
         MySharedPreferences.setUserLanguage(TestSupport.context(), TestSupport.languageId("Hindi"));
 

@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.parse.ParseQuery;
+import com.parse.ParseUser;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -67,6 +68,15 @@ public final class TestSupport {
     /** The objectId of the seeded Language row with that name. */
     public static String languageId(String name) throws Exception {
         return ParseQuery.getQuery("Language").whereEqualTo("language", name).getFirst().getObjectId();
+    }
+
+    /** A new signed-in Parse user with a unique name and no email. */
+    public static ParseUser signUp(String prefix) throws Exception {
+        ParseUser user = new ParseUser();
+        user.setUsername(unique(prefix));
+        user.setPassword("secret");
+        user.signUp();
+        return user;
     }
 
     public static String unique(String prefix) {
