@@ -1287,7 +1287,7 @@ public class CustomGifojiDetails extends Activity {
 
     /**
      * Sign In broadcasts a logout, which closes this screen and every other screen listening for
-     * it, and then opens the login screen.
+     * it, clears the remembered fragment tag and then opens the login screen.
      */
     private void openDialog(final String message) {
 
@@ -1299,6 +1299,7 @@ public class CustomGifojiDetails extends Activity {
                         dialog.dismiss();
 
                         broadcastClear();
+                        GifojiUtils.strLastVisibleFragmentTag = "";
 
                         Intent i1 = new Intent(CustomGifojiDetails.this, FbLoginActivity.class);
                         startActivity(i1);

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import com.talranor.gifoji.util.GifojiUtils;
 import com.talranor.gifoji.util.MySharedPreferences;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -141,9 +143,10 @@ public class GifDetailTest extends AppTestBase {
 
     @Test
     public void signedOutLikeAndFavouriteAskToSignIn() throws Exception {
-        TestSupport.setOnline(true);
-        GifPages.load("actor_07");
-        CustomGifojiDetails a = open(0);
+        GifPages.load();
+        GridView home = (GridView) MainTabsTest.startMain(true).get().findViewById(R.id.gvHome);
+        home.performItemClick(null, 0, 0);
+        CustomGifojiDetails a = GifPages.open(CustomGifojiDetails.class, TestSupport.nextStarted((Activity) home.getContext(), "the details"));
         View page = GifPages.page(a, 0);
         page.findViewById(R.id.llvFav).performClick();
         assertEquals("Please login to add favorite.", ShareTest.message());
@@ -155,5 +158,9 @@ public class GifDetailTest extends AppTestBase {
         ShareTest.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(FbLoginActivity.class.getName(), started(a));
         assertTrue(a.isFinishing());
+        // the MainActivity that sign-in opens next loads Home once: the detail screen pages through what it shows
+        GridView again = (GridView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.gvHome);
+        TestSupport.waitFor("the new Home", 20, () -> again.getAdapter() != null);
+        assertEquals(GifojiUtils.arrGifojis.size(), again.getAdapter().getCount());
     }
 }
