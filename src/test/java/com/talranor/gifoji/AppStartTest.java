@@ -1,11 +1,13 @@
 package com.talranor.gifoji;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,6 +103,10 @@ public class AppStartTest extends AppTestBase {
         assertEquals(Integer.valueOf(5), totals.get("imgA"));
         assertEquals(Integer.valueOf(7), totals.get("imgB"));
         assertEquals(2, totals.size());
+        assertEquals(Arrays.asList("imgA"), db.getImagesId("u2"));
+        Field handle = DatabaseConnection.class.getDeclaredField("myDataBase");
+        handle.setAccessible(true);
+        assertFalse(((SQLiteDatabase) handle.get(db)).isOpen()); // getImagesId closes what it opened
     }
 
     private static ContentValues row(String image, String user, int popularity) {

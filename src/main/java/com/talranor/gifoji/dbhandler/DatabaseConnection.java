@@ -276,8 +276,11 @@ public class DatabaseConnection extends SQLiteOpenHelper {
                     arrayList.add(cursor.getString(cursor.getColumnIndex("image_id")));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception e){
             e.printStackTrace();
+        }finally {
+            this.close();
         }
         return arrayList;
     }

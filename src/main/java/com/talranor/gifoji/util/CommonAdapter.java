@@ -144,8 +144,10 @@ public class CommonAdapter extends BaseAdapter {
                }
             } else {
                Log.e("error is ", "" + e);
-               // On failure the cell shows only its position color.
-               objHolder.wvLowGif.setBackgroundColor(Color.parseColor(GifojiUtils.getBackgroundColorBasedOnPosition(pos)));
+               // On failure the cell shows only its position color, if it still shows this position.
+               int index = holderMap.indexOfValue(objHolder);
+               if (index >= 0 && holderMap.keyAt(index) == pos)
+                  objHolder.wvLowGif.setBackgroundColor(Color.parseColor(GifojiUtils.getBackgroundColorBasedOnPosition(pos)));
             }
 
          }

@@ -176,8 +176,10 @@ public class CustomCommonAdapter extends BaseAdapter {
                         displayGif(result.getAbsolutePath(), holderMap, pos);
                     }
                 } else {
-                    // On failure the cell shows only its position color.
-                    objHolder.wvCustomGif.setBackgroundColor(Color.parseColor(GifojiUtils.getBackgroundColorBasedOnPosition(pos)));
+                    // On failure the cell shows only its position color, if it still shows this position.
+                    int index = holderMap.indexOfValue(objHolder);
+                    if (index >= 0 && holderMap.keyAt(index) == pos)
+                        objHolder.wvCustomGif.setBackgroundColor(Color.parseColor(GifojiUtils.getBackgroundColorBasedOnPosition(pos)));
                 }
 
             }

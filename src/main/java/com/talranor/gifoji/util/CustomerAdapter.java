@@ -75,6 +75,8 @@ public class CustomerAdapter extends BaseAdapter {
 						.getBackgroundColorBasedOnPosition(position)));
 		wvLowGif.setOnTouchListener(new GifojiUtils.WebViewClickListener(wvLowGif, parent,
 				position));
+		// The WebView remembers the row it shows now, so a late download can tell it was recycled.
+		wvLowGif.setTag(position);
 
 		// The local name is the trimmed "image_name" plus "_low.gif", e.g. "cat " gives
 		// "cat_low.gif". An empty result means no cached copy, so the file is fetched under that
@@ -134,12 +136,16 @@ public class CustomerAdapter extends BaseAdapter {
 			root.mkdirs();
 		}
 		// mContext must be an Activity or this cast throws. On failure the row keeps its
-		// position-based background colour instead of a GIF.
+		// position-based background colour instead of a GIF. A WebView recycled for another row
+		// meanwhile is left alone.
 		Ion.with((Activity) mContext).load(urlGifLow)
 				.write(new File(GifojiUtils.PATH + "/" + title))
 				.setCallback(new FutureCallback<File>() {
 					@Override
 					public void onCompleted(Exception e, File file) {
+						if (!Integer.valueOf(pos).equals(wvLowGif.getTag())) {
+							return;
+						}
 						if (e == null) {
 							GifojiUtils.displayInWeb(
 									file.getAbsolutePath(), wvLowGif);

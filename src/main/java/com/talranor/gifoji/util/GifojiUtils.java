@@ -263,8 +263,11 @@ public class GifojiUtils {
 			// file. An empty string is returned on any failure.
 			File file = new File(dir.getAbsolutePath() + "/" + strObjId);
 			FileOutputStream fOut = new FileOutputStream(file);
-			fOut.write(gifData);
-			fOut.close();
+			try {
+				fOut.write(gifData);
+			} finally {
+				fOut.close();
+			}
 			strFilePath = file.getAbsolutePath().toString();
 			
 
@@ -408,7 +411,7 @@ public class GifojiUtils {
     	  }
     	  else if (f.getAbsolutePath().endsWith("FIR")){
     		  if (!f.delete()){
-        	    new FileNotFoundException("Failed to delete file: " + f);
+        	    throw new FileNotFoundException("Failed to delete file: " + f);
         	  }
     	  }
     	  

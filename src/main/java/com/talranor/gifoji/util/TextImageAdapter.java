@@ -121,7 +121,8 @@ public class TextImageAdapter extends BaseAdapter {
                     }
                 }else{
                     Log.e("error is ", "" + e);
-                    objHolder.ivCategory.setBackgroundColor(Color.parseColor(GifojiUtils.getBackgroundColorBasedOnPosition(pos)));
+                    if(holderMap.get(pos)==objHolder)
+                        objHolder.ivCategory.setBackgroundColor(Color.parseColor(GifojiUtils.getBackgroundColorBasedOnPosition(pos)));
                 }
             }
         });
