@@ -268,11 +268,14 @@ public class CommentsActivity extends Activity implements OnClickListener {
 								lvComments.setAdapter(adapter);
 							} else {
 								pdLoading.setVisibility(View.GONE);
+								GifojiUtils.userids.clear();
 								adapter = new CommentsAdapter(
 										GifojiUtils.userids,
 										GifojiUtils.arrComments);
 								lvComments.setAdapter(adapter);
 							}
+						} else {
+							pdLoading.setVisibility(View.GONE);
 						}
 
 					}
@@ -453,7 +456,7 @@ public class CommentsActivity extends Activity implements OnClickListener {
 
 				// Comments from today show the time instead of the date
 				String currentDate = mFormat.format(new Date());
-				if (currentDate.equals(updatedDate)) {
+				if (currentDate.equals(updatedDate) && dtStart.getYear() == new Date().getYear()) {
 					SimpleDateFormat hFormat = new SimpleDateFormat("hh:mm a");
 					updatedDate = hFormat.format(dtStart);
 				}

@@ -95,7 +95,7 @@ public class CustomGifojiDetails extends Activity {
     LinearLayout llvBack;
     int REQUEST_CODE_SHARE_TO_MESSENGER = 1;
     ParseUser user;
-    boolean isSingleLine1 = true, isSingleLine = true, isLike = false, blnIsFav = false;
+    boolean isSingleLine1 = true, isSingleLine = true, isLike = false, blnIsFav = false, isShareFromParse;
     private Dialog dlgShare;
     // for alert notification
     IntentFilter infInternetFilter;
@@ -610,8 +610,9 @@ public class CustomGifojiDetails extends Activity {
                     // Sharing is refused until then.
                     if (pdLine.getVisibility() == View.GONE && customBar.getVisibility() == View.GONE) {
                         // The share dialog is built once per activity and then reused. Its
-                        // handlers keep the isFromParse of the page that first built it and read
-                        // the current pager item.
+                        // handlers read the current pager item and the isFromParse of the page
+                        // that last opened it.
+                        isShareFromParse = isFromParse;
                         if (dlgShare == null) {
                             CustomGifojiDetails details = CustomGifojiDetails.this;
                             CustomGifojiDetails details1 = CustomGifojiDetails.this;
@@ -638,7 +639,7 @@ public class CustomGifojiDetails extends Activity {
                                 @Override
                                 public void onClick(View v) {
                                     dlgShare.dismiss();
-                                    shareToFacebook(isFromParse);
+                                    shareToFacebook(isShareFromParse);
                                 }
                             });
 
@@ -648,7 +649,7 @@ public class CustomGifojiDetails extends Activity {
                                 @Override
                                 public void onClick(View v) {
                                     dlgShare.dismiss();
-                                    shareToTwitter(isFromParse);
+                                    shareToTwitter(isShareFromParse);
                                 }
                             });
                             ImageView ivCopyUrl = (ImageView) dlgShare.findViewById(R.id.ivCopyUrl);
@@ -659,7 +660,7 @@ public class CustomGifojiDetails extends Activity {
                                     dlgShare.dismiss();
                                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                                     String url;
-                                    if (isFromParse) {
+                                    if (isShareFromParse) {
                                         url = "http://www.gif-media.example/media/nmedia/output/" + arrParseObjects.get(vprGofojies.getCurrentItem()).getString("image_name").trim() + "_high.gif";
                                     } else
                                         url = arrUrls.get(vprGofojies.getCurrentItem());
@@ -716,8 +717,8 @@ public class CustomGifojiDetails extends Activity {
                             @Override
                             public void done(List<ParseObject> parseObjects,
                                              ParseException e) {
-                                // On a query error the optimistic icon and text are left as they
-                                // are. The button is re-enabled in both cases.
+                                // On a query error the optimistic icon and text flip back. The
+                                // button is re-enabled in both cases.
                                 if (e == null) {
                                     if (parseObjects.size() != 0) {
                                         parseObjects.get(0).deleteInBackground();
@@ -737,6 +738,10 @@ public class CustomGifojiDetails extends Activity {
                                     }
                                 } else {
                                     Log.e("error is  ", e.getMessage());
+                                    tvLikes.setText("Like".equals(tvLikes.getText().toString()) ? "Unlike" : "Like");
+                                    ivLike.setImageResource("Like".equals(tvLikes.getText().toString()) ? R.drawable.like_inactive : R.drawable.like_active);
+                                    if (position == vprGofojies.getCurrentItem())
+                                        CustomGifojiDetails.this.isLike = !"Like".equals(tvLikes.getText().toString());
                                 }
                                 v.setEnabled(true);
                             }
@@ -1052,7 +1057,8 @@ public class CustomGifojiDetails extends Activity {
                             .setCallback(new FutureCallback<File>() {
                                 @Override
                                 public void onCompleted(Exception e, File file) {
-                                    showGoogleGif(ivGoogleGif, file.getAbsolutePath(), finalIsSandwich, false, customBar, pdLine);
+                                    if (e == null)
+                                        showGoogleGif(ivGoogleGif, file.getAbsolutePath(), finalIsSandwich, false, customBar, pdLine);
                                 }
                             });
                 } else {

@@ -42,7 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CustomSearchActivity extends Activity {
-    public static EditText etGoogleSearch;
+    public EditText etGoogleSearch;
     GridView gvGoogleSearch;
     TextView tvNoGoogleResults;
     ArrayList<String> arrResults = new ArrayList<String>();
@@ -62,7 +62,7 @@ public class CustomSearchActivity extends Activity {
 
     boolean is_from_details = false;
 
-    String strTitle;
+    String strTitle, strQuery;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -167,6 +167,7 @@ public class CustomSearchActivity extends Activity {
                         objAdapter = null;
                         gvGoogleSearch.setAdapter(null);
                         arrResults.clear();
+                        intLastItem = 0;
                         tvNoGoogleResults.setVisibility(View.GONE);
                         GifojiUtils.hideSoftKeyboard(CustomSearchActivity.this);
                         String strSearch = etGoogleSearch.getText().toString().trim();
@@ -187,7 +188,8 @@ public class CustomSearchActivity extends Activity {
 
     /**
      * Records the typed keyword, with the user id when someone is logged in. The image search
-     * starts only from the save callback, once the keyword has been stored.
+     * starts only from the save callback, once the keyword has been stored; a failed save shows
+     * its error instead.
      */
     private void addToParse() {
         pdLoading.setVisibility(View.VISIBLE);
@@ -201,6 +203,9 @@ public class CustomSearchActivity extends Activity {
             public void done(ParseException e) {
                 if (e == null) {
                     getSearchEmoji();
+                } else {
+                    pdLoading.setVisibility(View.GONE);
+                    GifojiUtils.showOkDialog(CustomSearchActivity.this, "Gifoji", e.getMessage());
                 }
             }
         });
@@ -235,6 +240,7 @@ public class CustomSearchActivity extends Activity {
         pdLoading1.setVisibility(View.GONE);
         pdLoading.setVisibility(View.VISIBLE);
         String strInput = etGoogleSearch.getText().toString();
+        strQuery = strInput.trim();
         final String text = UppercaseFirstLetters(strInput);
         tvTitle.setText(text.trim().toUpperCase());
         // Four case variants (first letters capitalized, all caps, all lowercase, as typed) are
@@ -391,7 +397,7 @@ public class CustomSearchActivity extends Activity {
             // rsz=8 asks for 8 results per page, and start is index * 8, so index 2 requests
             // results from offset 16.
             String strGoogleURL = "https://ajax.googleapis.com/ajax/services/search/images?v=1.0&" +
-                    "q=" + Uri.encode(etGoogleSearch.getText().toString().trim()) +
+                    "q=" + Uri.encode(strQuery) +
                     "&as_filetype=gif&Imgsz=Low" +
                     "&key=YOUR_GOOGLE_API_KEY" +
                     "&rsz=8&" + "start=" + (index * 8);

@@ -1075,8 +1075,9 @@ public class GifojiDetailActivity extends Activity {
                             @Override
                             public void onClick(View view) {
                                 dlgShare.dismiss();
-                                // The bars being GONE means the GIF file is ready to share.
-                                if (pdLine.getVisibility()==View.GONE&&customBar.getVisibility()==View.GONE){
+                                // The current page's bars being GONE means its GIF file is ready to share.
+                                View page=vprGofojies.findViewWithTag("view"+vprGofojies.getCurrentItem());
+                                if (page.findViewById(R.id.pdLine).getVisibility()==View.GONE&&page.findViewById(R.id.customBar).getVisibility()==View.GONE){
                                     shareToFacebook();
                                 }
                                 else
@@ -1091,7 +1092,8 @@ public class GifojiDetailActivity extends Activity {
                             public void onClick(View view) {
                                 dlgShare.dismiss();
                                 if (NetworkUtil.getConnectivityStatus(GifojiDetailActivity.this)!= NetworkUtil.TYPE_NOT_CONNECTED) {
-                                    if (pdLine.getVisibility()==View.GONE&&customBar.getVisibility()==View.GONE){
+                                    View page=vprGofojies.findViewWithTag("view"+vprGofojies.getCurrentItem());
+                                    if (page.findViewById(R.id.pdLine).getVisibility()==View.GONE&&page.findViewById(R.id.customBar).getVisibility()==View.GONE){
                                         shareToTwitter();
                                     }
                                     else
@@ -1200,6 +1202,12 @@ public class GifojiDetailActivity extends Activity {
                                 else
                                 {
                                     Log.e("error is  ",e.getMessage());
+                                    tvLikes.setText("Like".equals(tvLikes.getText().toString())?"Unlike":"Like");
+                                    ivLike.setImageResource("Like".equals(tvLikes.getText().toString())?R.drawable.like_inactive:R.drawable.like_active);
+                                    if (position==vprGofojies.getCurrentItem())
+                                    {
+                                        isLike=!"Like".equals(tvLikes.getText().toString());
+                                    }
                                 }
                                 v.setEnabled(true);
                             }

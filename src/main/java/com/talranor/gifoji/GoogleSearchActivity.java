@@ -49,7 +49,7 @@ public class GoogleSearchActivity extends Activity
 	public static EditText etGoogleSearch;
 	GridView gvGoogleSearch;
 	CustomAdaptor objAdapter;
-	String strTitle;
+	String strTitle, strQuery;
 	TextView tvNoGoogleResults;
 	ArrayList<String> arrResults = new ArrayList<>();
 
@@ -266,6 +266,8 @@ public class GoogleSearchActivity extends Activity
 				lStartTime = System.currentTimeMillis();
 				arrResults.clear();
 				GifojiUtils.arrGifUrls.clear();
+				lastLastitem = 0;
+				strQuery = etGoogleSearch.getText().toString().trim();
 				pdMore.dismiss();
 				pdLoading.setVisibility(View.VISIBLE);
 			}
@@ -275,10 +277,10 @@ public class GoogleSearchActivity extends Activity
 		protected JSONArray doInBackground(Void... params)
 		{
 
-			String url = "https://ajax.googleapis.com/ajax/services/search/images?v=1.0&q=" + Uri.encode(etGoogleSearch.getText().toString().trim())
+			String url = "https://ajax.googleapis.com/ajax/services/search/images?v=1.0&q=" + Uri.encode(strQuery)
 					+ "&as_filetype=gif" + "&Imgsz=Low" + "&key=YOUR_GOOGLE_API_KEY" + "&rsz=8" + "&start=" + index * 8;
 
-			JSONArray jArray = null;
+			JSONArray jArray = new JSONArray();
 			try
 			{
 				ServiceHandler serviceHandler = new ServiceHandler();
@@ -423,6 +425,11 @@ public class GoogleSearchActivity extends Activity
 				{
 					new GetGoogleResults(0).execute();
 
+				}
+				else
+				{
+					pdLoading.setVisibility(View.GONE);
+					GifojiUtils.showOkDialog(GoogleSearchActivity.this, "Gifoji", e.getMessage());
 				}
 
 			}

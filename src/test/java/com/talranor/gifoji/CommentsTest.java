@@ -23,8 +23,6 @@ import com.talranor.gifoji.util.GifojiUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 
 /** CommentsActivity: the image's comments, posting one, and its refusals. */
@@ -124,13 +122,7 @@ public class CommentsTest extends AppTestBase {
         assertEquals(FbLoginActivity.class.getName(), started(a));
         assertTrue(a.isFinishing());
 
-        ParseUser user = GifPages.signIn("Eve"); // then its session ends on the server: the save fails
-        HttpURLConnection logout = (HttpURLConnection) new URL("http://localhost:1337/parse/logout").openConnection();
-        logout.setRequestMethod("POST");
-        logout.setRequestProperty("X-Parse-Application-Id", "gifoji-app-id");
-        logout.setRequestProperty("X-Parse-Client-Key", "gifoji-client-key");
-        logout.setRequestProperty("X-Parse-Session-Token", user.getSessionToken());
-        assertEquals(200, logout.getResponseCode());
+        TestSupport.endSession(GifPages.signIn("Eve")); // the save then fails
         CommentsActivity b = open();
         EditText field = (EditText) b.findViewById(R.id.etGetComment);
         field.setText("lost");

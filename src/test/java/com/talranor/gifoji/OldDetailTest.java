@@ -89,6 +89,10 @@ public class OldDetailTest extends AppTestBase {
         assertEquals(gif, file((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)));
         ShareTest.waitRecent(image, ParseInstallation.getCurrentInstallation().getInstallationId());
         assertEquals(1, GifojiUtils.lastVisibleGif);
+
+        pager(a).setCurrentItem(0); // its GIF is still on its way
+        ShareTest.tapInShareDialog(GifPages.page(a, 0), R.id.ivFacebook);
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
     }
 
     @Test

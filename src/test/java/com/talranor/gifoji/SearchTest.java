@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.talranor.gifoji.util.MySharedPreferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -194,6 +196,19 @@ public class SearchTest extends AppTestBase {
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.GONE, none.getVisibility());
         assertEquals(web("classics-scene"), urls(grid).subList(2, 3));
+    }
+
+    @Test
+    public void aFailedKeywordSaveEndsTheSpinnerWithItsError() throws Exception {
+        TestSupport.endSession(TestSupport.signUp("lapsed")); // the keyword's save then fails
+        for (Class<? extends Activity> type : Arrays.asList(CustomSearchActivity.class, GoogleSearchActivity.class)) {
+            Activity search = start(type, null, null);
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            go((EditText) search.findViewById(R.id.etGoogleSearch), "happy");
+            TestSupport.waitFor("the save's error", 20, () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+            assertEquals("Invalid session token", ShareTest.message());
+            assertEquals(View.GONE, search.findViewById(R.id.pdLoading).getVisibility());
+        }
     }
 
     @Test

@@ -92,6 +92,8 @@ public class ShareTest extends AppTestBase {
     public void shareWaitsForTheGifThenHandsItToFacebookTwitterAndTheClipboard() throws Exception {
         TestSupport.setOnline(true);
         GifPages.load("actor_08", "actor_09");
+        String web = "http://localhost:1337/web/happy-cat.gif"; // a web result after them
+        GifojiUtils.arrGifUrls.add(web);
         File gif = GifPages.cache("actor_08.gif");
         GifPages.cache("actor_09.gif");
         Activity a = open(new Intent().putExtra("position", 0));
@@ -121,6 +123,12 @@ public class ShareTest extends AppTestBase {
         tapInShareDialog(second, R.id.ivCopyUrl);
         assertEquals("http://www.gif-media.example/media/nmedia/output/actor_09_high.gif", clip(a));
         assertEquals("Image link copied to clipboard. You can share it anywhere.", message());
+
+        pager(a).setCurrentItem(2);
+        View third = GifPages.page(a, 2);
+        GifPages.waitGone(third, "the web image");
+        tapInShareDialog(third, R.id.ivFacebook);
+        assertEquals(web, shadowOf(a).getNextStartedActivity().getStringExtra("link"));
     }
 
     @Test
@@ -166,6 +174,7 @@ public class ShareTest extends AppTestBase {
         GifPages.load();
         String url = "http://localhost:1337/web/happy-dance.gif";
         GifojiUtils.arrGifUrls.add(url);
+        GifojiUtils.arrGifUrls.add("http://localhost:1/lost.gif"); // its download fails
         ParseUser user = GifPages.signIn("Web");
         Activity a = open(new Intent().putExtra("position", 0).putExtra("search_text", "happy"));
         View page = GifPages.page(a, 0);
@@ -189,6 +198,7 @@ public class ShareTest extends AppTestBase {
         assertEquals(url, shadowOf(a).getNextStartedActivity().getStringExtra("link"));
         tapInShareDialog(page, R.id.ivCopyUrl);
         assertEquals(url, clip(a));
+        assertEquals(View.VISIBLE, GifPages.page(a, 1).findViewById(R.id.customBar).getVisibility());
     }
 
     @Test

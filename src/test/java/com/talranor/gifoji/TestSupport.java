@@ -15,6 +15,8 @@ import com.parse.ParseUser;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -77,6 +79,17 @@ public final class TestSupport {
         user.setPassword("secret");
         user.signUp();
         return user;
+    }
+
+    /** Ends the user's session on the server: its later Parse calls fail with "Invalid session token". */
+    public static void endSession(ParseUser user) throws Exception {
+        HttpURLConnection logout = (HttpURLConnection) new URL("http://localhost:1337/parse/logout").openConnection();
+        logout.setRequestMethod("POST");
+        logout.setRequestProperty("X-Parse-Application-Id", "gifoji-app-id");
+        logout.setRequestProperty("X-Parse-Client-Key", "gifoji-client-key");
+        logout.setRequestProperty("X-Parse-Session-Token", user.getSessionToken());
+        if (logout.getResponseCode() != 200)
+            throw new AssertionError("logout answered " + logout.getResponseCode());
     }
 
     public static String unique(String prefix) {
