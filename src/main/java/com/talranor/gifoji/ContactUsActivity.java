@@ -42,6 +42,7 @@ public class ContactUsActivity extends Activity implements OnClickListener {
 	Spinner spnCategory;
 	SpinnerAdapter adpSpinner;
 	private String[] arrCategories;
+	boolean blnMailComposed;
 
 	public ContactUsActivity() {
 		this.arrCategories = new String[] { "Feature Request", "Suggestion",
@@ -196,12 +197,17 @@ public class ContactUsActivity extends Activity implements OnClickListener {
 
 		startActivity(Intent.createChooser(mailComposeIntent,
 				"Choose an Email client"));
+		blnMailComposed = true;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		etDescription.setText("");
+		// The description is cleared on the return from the mail chooser only.
+		if (blnMailComposed) {
+			blnMailComposed = false;
+			etDescription.setText("");
+		}
 	}
 
 	class SpinnerAdapter extends ArrayAdapter<String> {

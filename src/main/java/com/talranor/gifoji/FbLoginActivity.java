@@ -60,6 +60,7 @@ import com.parse.SaveCallback;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
@@ -286,12 +287,12 @@ public class FbLoginActivity extends Activity implements View.OnClickListener {
 											@Override
 											public void done(ParseException e) {
 												if (e == null) {
-													// The progress dialog closes only after a successful
-													// delete. On a failed delete it stays open.
 													progressDialog.dismiss();
 													GifojiUtils.showOkDialog(FbLoginActivity.this, "Gifoji", "You are already registered with this email id. So please use another email id to Sign up or log in with the existing email id");
 												} else {
 													Log.e("error is", e.getMessage());
+													progressDialog.dismiss();
+													GifojiUtils.showOkDialog(FbLoginActivity.this, "Gifoji", e.getMessage());
 												}
 											}
 										});
@@ -312,6 +313,8 @@ public class FbLoginActivity extends Activity implements View.OnClickListener {
 					}
 				} else {
 					Log.e("response is ", response.toString());
+					progressDialog.dismiss();
+					GifojiUtils.showOkDialog(FbLoginActivity.this, "Gifoji", "Something went wrong. Please try again");
 				}
 			}
 		});
@@ -371,7 +374,7 @@ public class FbLoginActivity extends Activity implements View.OnClickListener {
 						if (GifojiUtils.isEmpty(email)) {
 							etFacebookEmail.requestFocus();
 							etFacebookEmail.setError("Please enter email address");
-						} else if (!email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+						} else if (!email.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")) {
 							etFacebookEmail.requestFocus();
 							etFacebookEmail.setError("Please enter valid  email address");
 						} else {
@@ -473,6 +476,7 @@ public class FbLoginActivity extends Activity implements View.OnClickListener {
 					} else {
 						progressDialog.dismiss();
 						Log.e("error in updating", e.toString());
+						GifojiUtils.showOkDialog(FbLoginActivity.this, "Gifoji", e.getMessage());
 					}
 				}
 			});
@@ -495,7 +499,9 @@ public class FbLoginActivity extends Activity implements View.OnClickListener {
 			byte[] b = new byte[0];
 			try {
 				URL url = new URL(profile_url);
-				Bitmap image = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				InputStream in = url.openConnection().getInputStream();
+				Bitmap image = BitmapFactory.decodeStream(in);
+				in.close();
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				image.compress(Bitmap.CompressFormat.PNG, 100, stream);
 				b = stream.toByteArray();
@@ -509,7 +515,9 @@ public class FbLoginActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(byte[] result) {
-			// update() runs whether or not the file upload succeeded.
+			// update() runs whether or not the file upload succeeded. A failed download leaves
+			// the user without a picture.
+			if (result.length == 0) pictureUri = null;
 			file = new ParseFile("pic.png", result);
 			file.saveInBackground(new SaveCallback() {
 				@Override

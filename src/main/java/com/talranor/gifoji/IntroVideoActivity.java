@@ -87,6 +87,11 @@ public class IntroVideoActivity extends Activity implements View.OnClickListener
         // OPTION_PREVIOUS_SYNC picks the nearest sync frame at or before that time, so the frame
         // can come from earlier.
         bitmap = retriever.getFrameAtTime(100000, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         ivIntroImage = (ImageView) findViewById(R.id.ivIntroImage);
         ivIntroImage.setVisibility(View.GONE);

@@ -166,6 +166,9 @@ public class LanguageActivity extends Activity {
                         // not in the list, and then getView ticks no row.
                         value = arrIds.indexOf(MySharedPreferences.getUserLanguage(getApplicationContext()));
                     }
+                } else {
+                    progressDialog.dismiss();
+                    GifojiUtils.showOkDialog(LanguageActivity.this, "Gifoji", e.getMessage());
                 }
             }
         });
@@ -261,7 +264,7 @@ public class LanguageActivity extends Activity {
     private void addTickMark(int position) {
 
         for (int i = 0; i < arrLanguages.size(); i++) {
-            View objView = (View) lvLanguages.getChildAt(i);
+            View objView = (View) lvLanguages.getChildAt(i - lvLanguages.getFirstVisiblePosition());
             // Only rows currently on screen exist as child views
             if (objView == null) {
                 continue;

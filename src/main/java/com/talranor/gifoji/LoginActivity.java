@@ -341,8 +341,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		// Callers passing "isFromSettings" are sent to FbLoginActivity instead of going back.
 		// REORDER_TO_FRONT reuses an existing instance, and the catch retries with a plain intent.
 		Bundle bundle = getIntent().getExtras();
-		if (bundle != null) {
-			if (bundle.containsKey("isFromSettings")) {
+		if (bundle != null && bundle.containsKey("isFromSettings")) {
 					try{
 						startActivity((new Intent(LoginActivity.this,
 								FbLoginActivity.class)).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
@@ -354,7 +353,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			    		finish();
 			        }
 		
-			}
 		} else {
 			super.onBackPressed();
 		}

@@ -108,7 +108,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 
 	      @Override
 	      public void done(ParseObject parseObject, ParseException e) {
-	    	  Log.e("pic is ", "" +(ParseFile)parseObject.get("profile_pic"));
+	    	  if (e == null) Log.e("pic is ", "" +(ParseFile)parseObject.get("profile_pic"));
 	        if (e == null && (ParseFile)parseObject.get("profile_pic") != null) {
 	        	applyBackground((ParseFile)parseObject.get("profile_pic"),tvRemove);
 	        } else {
@@ -379,6 +379,10 @@ public void onClick(View v) {
 	       			    query.getInBackground(user.getObjectId(), new GetCallback<ParseObject>() {
 
 		       			  public void done(ParseObject parseObject, ParseException e) {
+		       				  if (e != null) {
+		       					  GifojiUtils.showOkDialog(ProfileActivity.this, "Gifoji", e.getMessage());
+		       					  return;
+		       				  }
 		       				  parseObject.remove("profile_pic");
 		       			      user.saveInBackground();
 		       				ivProfilePic.setImageResource(R.drawable.empty_profile);
@@ -475,6 +479,9 @@ private void update(ParseUser user){
 				if(update_file != null){
 					applyBackground(update_file, tvRemove);	
 				}	
+			}else{
+				progressDialog.dismiss();
+				GifojiUtils.showOkDialog(ProfileActivity.this,"Gifoji",e.getMessage());
 			}
 		}
 	});

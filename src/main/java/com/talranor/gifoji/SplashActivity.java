@@ -247,5 +247,6 @@ public class SplashActivity extends Activity{
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(brInternetReceiver);
+		mHandler.removeCallbacksAndMessages(null);
 	}
 }

@@ -126,6 +126,11 @@ public class VideoActivity extends Activity {
 		// 100000 microseconds is 0.1 s, and option 0 takes the sync frame at or before that time.
 		// This frame becomes the poster shown when playback ends.
 		bitmap = retriever.getFrameAtTime(100000, 0);
+		try {
+			retriever.release();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		vvVideo = (VideoView) findViewById(R.id.vvVideo);
 		ivVideo = (ImageView) findViewById(R.id.ivVideo);
 		ivVideo.setVisibility(View.GONE);

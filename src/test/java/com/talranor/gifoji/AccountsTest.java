@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -137,6 +139,12 @@ public class AccountsTest extends AppTestBase {
         assertEquals("Invalid login details", message(waitForDialog("Gifoji")));
         assertNull(ParseUser.getCurrentUser());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // a screen opened with other extras than the settings flag still goes back
+        Intent other = new Intent(TestSupport.context(), LoginActivity.class).putExtra("email", email);
+        activity = Robolectric.buildActivity(LoginActivity.class, other).setup().get();
+        click(activity, R.id.llvBack);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -358,6 +366,44 @@ public class AccountsTest extends AppTestBase {
         click(activity, R.id.btnSaveProfile);
         waitForDialog("No Internet");
         assertEquals("Lovelace", ParseQuery.getQuery(ParseUser.class).get(user.getObjectId()).getString("lastName"));
+    }
+
+    /** Ends the user's session on the server, so its next Parse calls fail with "Invalid session token". */
+    static void endSession(ParseUser user) throws Exception {
+        HttpURLConnection logout = (HttpURLConnection) new URL("http://localhost:1337/parse/logout").openConnection();
+        logout.setRequestMethod("POST");
+        logout.setRequestProperty("X-Parse-Application-Id", "gifoji-app-id");
+        logout.setRequestProperty("X-Parse-Client-Key", "gifoji-client-key");
+        logout.setRequestProperty("X-Parse-Session-Token", user.getSessionToken());
+        assertEquals(200, logout.getResponseCode());
+    }
+
+    @Test
+    public void profileShowsTheServersErrorsOnceTheSessionHasEnded() throws Exception {
+        TestSupport.setOnline(true);
+        ParseUser user = emailUser(email(), null);
+        ParseFile pic = new ParseFile("pic.png", Files.readAllBytes(new File("src/main/res/drawable/empty_profile.png").toPath()));
+        pic.save();
+        user.put("profile_pic", pic);
+        user.save();
+        final ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        TestSupport.waitFor("the picture", 20, () -> activity.findViewById(R.id.tvRemove).getVisibility() == View.VISIBLE);
+        endSession(user);
+
+        click(activity, R.id.tvRemove);
+        waitForDialog("Gifoji").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Invalid session token", message(waitForDialog("Gifoji")));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvRemove).getVisibility());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        click(activity, R.id.btnSaveProfile);
+        assertEquals("Invalid session token", message(waitForDialog("Gifoji")));
+        assertFalse(activity.progressDialog.isShowing());
+
+        // opening the screen again shows no picture rather than crashing
+        final ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        TestSupport.waitFor("the empty picture", 20, () -> again.findViewById(R.id.tvRemove).getVisibility() == View.GONE);
+        assertEquals("Ada", text(again, R.id.etProfileFirstName));
     }
 
     @Test

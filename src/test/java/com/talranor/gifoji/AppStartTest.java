@@ -54,6 +54,16 @@ public class AppStartTest extends AppTestBase {
     }
 
     @Test
+    public void backDuringTheSplashOpensNothing() {
+        TestSupport.setOnline(false);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void cacheTrimKeepsTheNewestFilesOnceOverTheLimit() throws Exception {
         TestSupport.setOnline(false);
         File dir = new File(GifojiUtils.PATH);

@@ -155,6 +155,15 @@ public class FirstRunTest extends AppTestBase {
     }
 
     @Test
+    public void failedLanguageQueryClosesTheLoadingDialogAndSaysWhy() throws Exception {
+        TestSupport.setOnline(true);
+        AccountsTest.endSession(TestSupport.signUp("lang"));
+        LanguageActivity activity = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+        assertEquals("Invalid session token", SignInTest.message(SignInTest.waitForDialog("Gifoji")));
+        assertFalse(activity.progressDialog.isShowing());
+    }
+
+    @Test
     public void firstRunTicksTheSignedInUsersLanguage() throws Exception {
         TestSupport.setOnline(true);
         ParseUser user = new ParseUser();

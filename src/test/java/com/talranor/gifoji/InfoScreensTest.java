@@ -24,6 +24,7 @@ import com.talranor.gifoji.util.GifojiUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -63,7 +64,8 @@ public class InfoScreensTest extends AppTestBase {
         user.put("firstName", "Ada");
         user.put("lastName", "Byron");
         user.signUp();
-        ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
+        ActivityController<ContactUsActivity> controller = Robolectric.buildActivity(ContactUsActivity.class).setup();
+        ContactUsActivity contact = controller.get();
         EditText name = (EditText) contact.findViewById(R.id.etName);
         EditText description = (EditText) contact.findViewById(R.id.etDescription);
         assertEquals("Ada Byron", name.getText().toString());
@@ -77,6 +79,7 @@ public class InfoScreensTest extends AppTestBase {
         assertNull(shadowOf(contact).getNextStartedActivity());
 
         description.setText("More cats please");
+        controller.pause().stop().restart().start().resume(); // away and back: the text stays
         contact.findViewById(R.id.btnSubmit).performClick();
         Intent mail = mail(contact);
         assertEquals("Name : Ada Byron\nCategory : Feature Request\nDevice Model : " + GifojiUtils.getDeviceName()

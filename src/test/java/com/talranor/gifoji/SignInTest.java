@@ -236,7 +236,7 @@ public class SignInTest extends AppTestBase {
         assertTrue(dialog.isShowing());
         assertTrue(update.isEnabled());
 
-        String mine = TestSupport.unique("mine") + "@example.com";
+        String mine = TestSupport.unique("mine") + "@Mail.my-host.example.com";
         email.setText(mine);
         update.performClick();
         assertEquals(MainActivity.class.getName(), next(activity, "main"));
