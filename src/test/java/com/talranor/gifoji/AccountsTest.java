@@ -43,8 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -368,16 +366,6 @@ public class AccountsTest extends AppTestBase {
         assertEquals("Lovelace", ParseQuery.getQuery(ParseUser.class).get(user.getObjectId()).getString("lastName"));
     }
 
-    /** Ends the user's session on the server, so its next Parse calls fail with "Invalid session token". */
-    static void endSession(ParseUser user) throws Exception {
-        HttpURLConnection logout = (HttpURLConnection) new URL("http://localhost:1337/parse/logout").openConnection();
-        logout.setRequestMethod("POST");
-        logout.setRequestProperty("X-Parse-Application-Id", "gifoji-app-id");
-        logout.setRequestProperty("X-Parse-Client-Key", "gifoji-client-key");
-        logout.setRequestProperty("X-Parse-Session-Token", user.getSessionToken());
-        assertEquals(200, logout.getResponseCode());
-    }
-
     @Test
     public void profileShowsTheServersErrorsOnceTheSessionHasEnded() throws Exception {
         TestSupport.setOnline(true);
@@ -388,7 +376,7 @@ public class AccountsTest extends AppTestBase {
         user.save();
         final ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         TestSupport.waitFor("the picture", 20, () -> activity.findViewById(R.id.tvRemove).getVisibility() == View.VISIBLE);
-        endSession(user);
+        TestSupport.endSession(user);
 
         click(activity, R.id.tvRemove);
         waitForDialog("Gifoji").getButton(DialogInterface.BUTTON_POSITIVE).performClick();

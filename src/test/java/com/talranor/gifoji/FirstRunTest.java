@@ -157,7 +157,7 @@ public class FirstRunTest extends AppTestBase {
     @Test
     public void failedLanguageQueryClosesTheLoadingDialogAndSaysWhy() throws Exception {
         TestSupport.setOnline(true);
-        AccountsTest.endSession(TestSupport.signUp("lang"));
+        TestSupport.endSession(TestSupport.signUp("lang"));
         LanguageActivity activity = Robolectric.buildActivity(LanguageActivity.class).setup().get();
         assertEquals("Invalid session token", SignInTest.message(SignInTest.waitForDialog("Gifoji")));
         assertFalse(activity.progressDialog.isShowing());
