@@ -201,6 +201,24 @@ public class MainTabsTest extends AppTestBase {
     }
 
     @Test
+    public void homeWithoutActorsImagesEndsItsLoadAndLaterShowsTheBundledGifsOffline() throws Exception {
+        MySharedPreferences.setUserLanguage(TestSupport.context(), TestSupport.languageId("Telugu")); // no ACTORS in it
+        TestSupport.setOnline(true);
+        GifojiUtils.strLastVisibleFragmentTag = "";
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        View spinner = shown(main).getView().findViewById(R.id.pdLoading);
+        TestSupport.waitFor("the empty Home load", 10, () -> spinner.getVisibility() == View.GONE);
+        GridView grid = (GridView) main.findViewById(R.id.gvHome);
+        assertNull(grid.getAdapter());
+
+        TestSupport.setOnline(false); // back to the app later, offline
+        controller.pause().stop().restart().resume();
+        TestSupport.waitFor("the offline grid", 5, () -> grid.getAdapter() != null);
+        assertEquals(GifojiUtils.drawables.length, grid.getAdapter().getCount());
+    }
+
+    @Test
     public void homeOfflineShowsTheBundledGifs() {
         MainActivity main = startMain(false).get();
         GridView grid = (GridView) main.findViewById(R.id.gvHome);

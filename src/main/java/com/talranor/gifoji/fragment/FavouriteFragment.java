@@ -159,7 +159,7 @@ public class FavouriteFragment extends Fragment {
 	class GetFavourites extends AsyncTask<Void, List<ParseObject>,List<ParseObject>>{
 
 		int index ;	
-		long lStartTime;
+		long lStartTime = System.currentTimeMillis();
 
 		GetFavourites(int index){
 			this.index = index ;

@@ -3,6 +3,7 @@ package com.talranor.gifoji.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -159,14 +160,14 @@ public class FeelingsDetailsFragment extends Fragment {
 		protected JSONArray doInBackground(Void... params) {
 
 			// Web results come in pages of 8. The start value is index*8, so index 3 asks from
-			// result 24. Spaces in the title are sent as %20.
-			String url = "https://ajax.googleapis.com/ajax/services/search/images?v=1.0&q=" + strTitle.replaceAll(" ", "%20") + "&as_filetype=gif&Imgsz=Low&key=YOUR_GOOGLE_API_KEY" + "&rsz=" + 8 + "&start=" + (index * 8);
+			// result 24. The title is URL-encoded, so spaces are sent as %20.
+			String url = "https://ajax.googleapis.com/ajax/services/search/images?v=1.0&q=" + Uri.encode(strTitle) + "&as_filetype=gif&Imgsz=Low&key=YOUR_GOOGLE_API_KEY" + "&rsz=" + 8 + "&start=" + (index * 8);
 			ServiceHandler serviceHandler = new ServiceHandler();
 			String json = serviceHandler.makeServiceCall(url, 1);
 			try {
 				JSONObject jsonObject = new JSONObject(json);
 				JSONObject responseData = jsonObject.getJSONObject("responseData");
-				// Any JSON failure returns null, and onPostExecute then skips the page.
+				// Any JSON failure returns null, and onPostExecute then skips the page and hides the bar.
 				return responseData.getJSONArray("results");
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -233,6 +234,8 @@ public class FeelingsDetailsFragment extends Fragment {
 				} else {
 					pdLoading1.setVisibility(View.GONE);
 				}
+			} else {
+				pdLoading1.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -330,7 +333,8 @@ public class FeelingsDetailsFragment extends Fragment {
 					public void onScroll(AbsListView absListView, int i,
 							int i1, int i2) {
 						// once the own images run out, continue with web search results
-						if(i + i1 == i2) {
+						if(i + i1 == i2 && intLastItem != i2) {
+							intLastItem = i2;
 							if (finalIsContainsLess) {
 								new GetFeelingGoogleResults(0).execute();
 							} else {

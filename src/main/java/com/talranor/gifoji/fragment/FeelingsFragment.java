@@ -111,6 +111,9 @@ public class FeelingsFragment extends Fragment {
 						objAdapter = new TextImageAdapter(mContext,
 								lstParseObjects);
 						gvFeelings.setAdapter(objAdapter);
+						long stopTime = System.currentTimeMillis();
+						long elapsedTime = stopTime - lstartTime;
+						GifojiUtils.UpdateLog("Total Elapsed Time in Feelings Fragment to fetch "+lstParseObjects.size()+"Gifojis is :: "+GifojiUtils.FormatMilliseconds(elapsedTime));
 					}
 				} else {
 					Log.e("in Feeling Fragment",e.getMessage());
@@ -119,9 +122,6 @@ public class FeelingsFragment extends Fragment {
 				}
 			}
 		});
-		long stopTime = System.currentTimeMillis();
-		long elapsedTime = stopTime - lstartTime;
-		GifojiUtils.UpdateLog("Total Elapsed Time in Feelings Fragment to fetch "+lstParseObjects.size()+"Gifojis is :: "+GifojiUtils.FormatMilliseconds(elapsedTime));
 
 	}
 

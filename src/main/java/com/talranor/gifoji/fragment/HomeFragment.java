@@ -23,6 +23,7 @@ import com.talranor.gifoji.util.GifojiUtils;
 import com.talranor.gifoji.util.MySharedPreferences;
 import com.talranor.gifoji.util.NetworkUtil;
 import com.parse.FindCallback;
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -82,6 +83,7 @@ public class HomeFragment extends Fragment {
         } else {
             // Get from offline
             pdLoading.setVisibility(View.GONE);
+            objOfflineAdapter = new OfflineAdapter(getActivity());
             gvHome.setAdapter(objOfflineAdapter);
         }
     }
@@ -99,80 +101,80 @@ public class HomeFragment extends Fragment {
         // objectId equals their images_id.
         ParseQuery categoryQuery = ParseQuery.getQuery("Category");
         categoryQuery.whereEqualTo("name", "ACTORS");
-        ParseObject object = null;
-        try {
-            object = categoryQuery.getFirst();
-        } catch (ParseException e1) {
-            e1.printStackTrace();
-        }
-        // If there is no ACTORS category, or the lookup threw, the load ends here with an empty
-        // grid.
-        if (object == null) {
-            pdLoading.setVisibility(View.GONE);
-            return;
-        }
+        categoryQuery.getFirstInBackground(new GetCallback<ParseObject>() {
+            public void done(ParseObject object, ParseException e1) {
+                if (e1 != null)
+                    e1.printStackTrace();
+                // If there is no ACTORS category, or the lookup failed, the load ends here with an
+                // empty grid.
+                if (object == null) {
+                    pdLoading.setVisibility(View.GONE);
+                    return;
+                }
 
-        ParseQuery subQuery = ParseQuery.getQuery("SubCategory");
-        subQuery.whereEqualTo("category_id", object.getObjectId());
-        subQuery.whereEqualTo("language_id", GifojiUtils.getDefultOrUserSelectedLanguage(getActivity()));
-        subQuery.whereExists("objectId");
+                ParseQuery subQuery = ParseQuery.getQuery("SubCategory");
+                subQuery.whereEqualTo("category_id", object.getObjectId());
+                subQuery.whereEqualTo("language_id", GifojiUtils.getDefultOrUserSelectedLanguage(activity));
+                subQuery.whereExists("objectId");
 
-        ParseQuery browse_query = ParseQuery.getQuery("BrowseEmojies");
-        browse_query.whereMatchesKeyInQuery("subcategory_id",
-                "objectId", subQuery);
-        browse_query.whereExists("objectId");
+                ParseQuery browse_query = ParseQuery.getQuery("BrowseEmojies");
+                browse_query.whereMatchesKeyInQuery("subcategory_id",
+                        "objectId", subQuery);
+                browse_query.whereExists("objectId");
 
-        ParseQuery final_query = ParseQuery.getQuery("Images");
-        final_query.whereMatchesKeyInQuery("objectId",
-                "images_id", browse_query);
-        final_query.setLimit(30);
+                ParseQuery final_query = ParseQuery.getQuery("Images");
+                final_query.whereMatchesKeyInQuery("objectId",
+                        "images_id", browse_query);
+                final_query.setLimit(30);
 
 
-        final_query.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> scoreList, ParseException e) {
-                if (e == null) {
-                    {
-                        // The local lists and the shared GifojiUtils lists are cleared and
-                        // refilled together, so one index names the same image in each.
-                        arrHomeGifojis.clear();
-                        GifojiUtils.arrGifojis.clear();
-                        arrHomeUrls.clear();
-                        GifojiUtils.arrGifUrls.clear();
-                        if (scoreList.size() == 0) {
-
-                        } else {
-                            int size = scoreList.size();
-                            int count = 0;
-                            // Add every result once, in random order
-                            while (count < scoreList.size()) {
-                                Random generator = new Random();
-                                int index = generator.nextInt(size);
-                                if (!arrHomeGifojis.contains(scoreList
-                                        .get(index))) {
-                                    arrHomeGifojis.add(scoreList.get(index));
-                                    GifojiUtils.arrGifojis.add(scoreList.get(index));
-                                    // For example, media URL "m" and image_name " cat " give
-                                    // "m/cat_low.gif".
-                                    String strUrl = MySharedPreferences.getMediaUrl(mContext)
-                                            + "/"
-                                            + scoreList.get(index)
-                                            .getString(
-                                                    "image_name")
-                                            .trim() + "_low.gif";
-                                    arrHomeUrls.add(strUrl);
-                                    GifojiUtils.arrGifUrls.add(strUrl);
-                                    count++;
+                final_query.findInBackground(new FindCallback<ParseObject>() {
+                    public void done(List<ParseObject> scoreList, ParseException e) {
+                        if (e == null) {
+                            {
+                                // The local lists and the shared GifojiUtils lists are cleared and
+                                // refilled together, so one index names the same image in each.
+                                arrHomeGifojis.clear();
+                                GifojiUtils.arrGifojis.clear();
+                                arrHomeUrls.clear();
+                                GifojiUtils.arrGifUrls.clear();
+                                if (scoreList.size() == 0) {
+                                    pdLoading.setVisibility(View.GONE);
+                                } else {
+                                    int size = scoreList.size();
+                                    int count = 0;
+                                    // Add every result once, in random order
+                                    while (count < scoreList.size()) {
+                                        Random generator = new Random();
+                                        int index = generator.nextInt(size);
+                                        if (!arrHomeGifojis.contains(scoreList
+                                                .get(index))) {
+                                            arrHomeGifojis.add(scoreList.get(index));
+                                            GifojiUtils.arrGifojis.add(scoreList.get(index));
+                                            // For example, media URL "m" and image_name " cat " give
+                                            // "m/cat_low.gif".
+                                            String strUrl = MySharedPreferences.getMediaUrl(mContext)
+                                                    + "/"
+                                                    + scoreList.get(index)
+                                                    .getString(
+                                                            "image_name")
+                                                    .trim() + "_low.gif";
+                                            arrHomeUrls.add(strUrl);
+                                            GifojiUtils.arrGifUrls.add(strUrl);
+                                            count++;
+                                        }
+                                    }
+                                    // Feelings images are requested only after a non-empty ACTORS result,
+                                    // and they are appended after the ACTORS images.
+                                    getFeelings();
                                 }
                             }
-                            // Feelings images are requested only after a non-empty ACTORS result,
-                            // and they are appended after the ACTORS images.
-                            getFeelings();
+                        } else {
+                            Log.e("in Home Fragment", e.getMessage());
+                            pdLoading.setVisibility(View.GONE);
                         }
                     }
-                } else {
-                    Log.e("in Home Fragment", e.getMessage());
-                    pdLoading.setVisibility(View.GONE);
-                }
+                });
             }
         });
 
@@ -199,7 +201,9 @@ public class HomeFragment extends Fragment {
                 if (e == null) {
                     {
                         if (scoreList.size() == 0) {
-
+                            pdLoading.setVisibility(View.GONE);
+                            objAdapter = new CustomCommonAdapter(activity, arrHomeGifojis, arrHomeUrls);
+                            gvHome.setAdapter(objAdapter);
                         } else {
                             // For example, 100 new results give 30 picks, while 12 give 12.
                             int size = scoreList.size();
@@ -233,18 +237,19 @@ public class HomeFragment extends Fragment {
                             objAdapter = new CustomCommonAdapter(activity,
                                     arrHomeGifojis, arrHomeUrls);
                             gvHome.setAdapter(objAdapter);
+                            long stopTime = System.currentTimeMillis();
+                            long elapsedTime = stopTime - lStartTime;
+                            GifojiUtils.UpdateLog("Total Elapsed Time in Home Fragment to fetch "+arrHomeGifojis.size()+"Gifojis is :: "+GifojiUtils.FormatMilliseconds(elapsedTime));
                         }
                     }
                 } else {
                     Log.e("in Home Fragment", e.getMessage());
                     pdLoading.setVisibility(View.GONE);
-
+                    objAdapter = new CustomCommonAdapter(activity, arrHomeGifojis, arrHomeUrls);
+                    gvHome.setAdapter(objAdapter);
                 }
             }
         });
-        long stopTime = System.currentTimeMillis();
-        long elapsedTime = stopTime - lStartTime;
-        GifojiUtils.UpdateLog("Total Elapsed Time in Home Fragment to fetch "+arrHomeGifojis.size()+"Gifojis is :: "+GifojiUtils.FormatMilliseconds(elapsedTime));
 
     }
 

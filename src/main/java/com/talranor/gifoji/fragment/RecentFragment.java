@@ -154,7 +154,7 @@ public class RecentFragment extends Fragment {
     class GetRecent extends AsyncTask<Void, List<ParseObject>, List<ParseObject>> {
         int index;
         ProgressDialog pdMore;
-        long lStartTime;
+        long lStartTime = System.currentTimeMillis();
 
         /**
          * index is the page number: 0 is the first load, and higher values append to it.

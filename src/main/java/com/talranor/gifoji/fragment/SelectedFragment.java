@@ -144,7 +144,7 @@ public class SelectedFragment extends Fragment{
         List<ParseObject> items = new ArrayList<ParseObject>();
         int index;
         ProgressDialog pdMore;
-        long lStartTime;
+        long lStartTime = System.currentTimeMillis();
         GetSelected(int position){
             this.index=position;
             pdMore = GifojiUtils.getProgressDialogMore(getActivity());
@@ -199,8 +199,9 @@ public class SelectedFragment extends Fragment{
         @Override
         protected void onPostExecute(List<ParseObject> parseObjects) {
             super.onPostExecute(parseObjects);
-            // An empty page installs no scroll listener, which ends paging.
-            if (parseObjects.size() > 0){
+            // An empty page installs no scroll listener, which ends paging. A page that arrives after
+            // onDestroy dropped the list only hides its progress.
+            if (parseObjects.size() > 0 && lstParseObjects != null){
                 lstParseObjects.addAll(parseObjects);
 
                 GifojiUtils.arrGifojis.addAll(parseObjects);

@@ -3,6 +3,7 @@ package com.talranor.gifoji.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -152,7 +153,7 @@ public class SelectedMotionFragment extends Fragment {
 
     class GetItems extends AsyncTask<Void, List<ParseObject>, List<ParseObject>>{
         int index;
-        long lStartTime;
+        long lStartTime = System.currentTimeMillis();
 
         GetItems(int position){
             this.index = position;
@@ -245,7 +246,8 @@ public class SelectedMotionFragment extends Fragment {
 
                     @Override
                     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                        if (firstVisibleItem + visibleItemCount == totalItemCount) {
+                        if (firstVisibleItem + visibleItemCount == totalItemCount && intLastItem != totalItemCount) {
+                            intLastItem = totalItemCount;
                             if(finalIsContainsLess)
                                 (new GetTrailGoogleResults(0)).execute();
                             else{
@@ -288,14 +290,14 @@ public class SelectedMotionFragment extends Fragment {
         @Override
         protected JSONArray doInBackground(Void... params) {
             JSONArray jsonArray = null;
-            // rsz=8 with start = 8 * index, so index 3 requests results 24 to 31. Only spaces in
-            // the title are encoded.
-            String url = "https://ajax.googleapis.com/ajax/services/search/images?v=1.0&q=" + strTitle.replaceAll(" ","%20") + "&as_filetype=gif&Imgsz=Low&key=YOUR_GOOGLE_API_KEY&rsz=8&start=" + (8 * index);
+            // rsz=8 with start = 8 * index, so index 3 requests results 24 to 31. The title is
+            // URL-encoded.
+            String url = "https://ajax.googleapis.com/ajax/services/search/images?v=1.0&q=" + Uri.encode(strTitle) + "&as_filetype=gif&Imgsz=Low&key=YOUR_GOOGLE_API_KEY&rsz=8&start=" + (8 * index);
             try {
                 ServiceHandler sh = new ServiceHandler();
                 String response = sh.makeServiceCall(url, 1);
                 JSONObject json = new JSONObject(response);
-                // On a JSON failure null is returned, and onPostExecute then skips all updates.
+                // On a JSON failure null is returned, and onPostExecute then only hides the spinner.
                 jsonArray = json.getJSONObject("responseData").getJSONArray("results");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -330,10 +332,14 @@ public class SelectedMotionFragment extends Fragment {
 
                     pdLoading1.setVisibility(View.GONE);
 
-                    // objAdapter is null when Parse gave nothing on page 0. The URLs are still
-                    // collected, but no adapter is created here.
+                    // objAdapter is null when Parse gave nothing on page 0. The web results then
+                    // get their adapter here.
                     if(objAdapter != null)
                         objAdapter.notifyDataSetChanged();
+                    else {
+                        objAdapter = new CustomCommonAdapter(mContext, lstParseObjects, lstSubCategoryUrls);
+                        gvSelectedMotion.setAdapter(objAdapter);
+                    }
 
                     // Fewer than 8 results means the search has no further pages.
                     final boolean finalIsLessImages = jsonArray.length() < 8;
@@ -366,6 +372,8 @@ public class SelectedMotionFragment extends Fragment {
                     pdLoading1.setVisibility(View.GONE);
                 }
 
+            }else{
+                pdLoading1.setVisibility(View.GONE);
             }
 
         }

@@ -108,7 +108,7 @@ public class TrailFragment extends Fragment {
     class GetTrail extends AsyncTask<Void, List<ParseObject>, List<ParseObject>> {
 
         int index;
-        long lStartTime ;
+        long lStartTime = System.currentTimeMillis();
 
         GetTrail(int i) {
             this.index = i;
