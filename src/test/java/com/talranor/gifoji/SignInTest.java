@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 /** FbLoginActivity: app settings, Facebook sign-in, Skip and the links. */
@@ -63,7 +64,9 @@ public class SignInTest extends AppTestBase {
     static void waitForUserGone(final String objectId) {
         TestSupport.waitFor("the user's deletion", 20, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return ParseQuery.getQuery("_User").whereEqualTo("objectId", objectId).count() == 0;
+                // with the master key: the deletion also ends the signed-in user's own session
+                return rest("GET", "users?where=" + URLEncoder.encode("{\"objectId\":\"" + objectId + "\"}", "UTF-8"), null)
+                        .getJSONArray("results").length() == 0;
             }
         });
     }
