@@ -50,6 +50,7 @@ public class FavouriteFragment extends Fragment {
 	List<String> arrFavUrls = new ArrayList<String>();
 	ProgressBar pdLoading ;
 	View vwFav ;
+	long lStartTime; // set by the first page's task, so a later last page logs the time since then
 	Context mContext ;
 	ArrayList<byte[]> arrByteData = new ArrayList<>() ;
 	ProgressDialog pdMore ;
@@ -159,7 +160,6 @@ public class FavouriteFragment extends Fragment {
 	class GetFavourites extends AsyncTask<Void, List<ParseObject>,List<ParseObject>>{
 
 		int index ;	
-		long lStartTime = System.currentTimeMillis();
 
 		GetFavourites(int index){
 			this.index = index ;

@@ -45,6 +45,7 @@ import java.util.List;
 public class RecentFragment extends Fragment {
     View vwRecent;
     int intLastItem;
+    long lStartTime; // set by the first page's task, so a later last page logs the time since then
     TextView tvRecentLoginHint;
     GridView gvRecent;
     ProgressBar pdLoading;
@@ -154,7 +155,6 @@ public class RecentFragment extends Fragment {
     class GetRecent extends AsyncTask<Void, List<ParseObject>, List<ParseObject>> {
         int index;
         ProgressDialog pdMore;
-        long lStartTime = System.currentTimeMillis();
 
         /**
          * index is the page number: 0 is the first load, and higher values append to it.

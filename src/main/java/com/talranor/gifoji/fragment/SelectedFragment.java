@@ -39,6 +39,7 @@ public class SelectedFragment extends Fragment{
     GridView gvSelected;
     Button btnMore;
     ProgressBar pdLoading;
+    long lStartTime; // set by the first page's task, so a later last page logs the time since then
     Activity activity;
 
     View vwSelected;
@@ -144,7 +145,6 @@ public class SelectedFragment extends Fragment{
         List<ParseObject> items = new ArrayList<ParseObject>();
         int index;
         ProgressDialog pdMore;
-        long lStartTime = System.currentTimeMillis();
         GetSelected(int position){
             this.index=position;
             pdMore = GifojiUtils.getProgressDialogMore(getActivity());

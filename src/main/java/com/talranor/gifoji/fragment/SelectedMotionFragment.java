@@ -44,6 +44,7 @@ import org.json.JSONObject;
 public class SelectedMotionFragment extends Fragment {
     GridView gvSelectedMotion;
     Context mContext;
+    long lStartTime; // set by the first page's task, so a later last page logs the time since then
     ProgressBar pdLoading,pdLoading1;
     Activity activity;
 
@@ -153,7 +154,6 @@ public class SelectedMotionFragment extends Fragment {
 
     class GetItems extends AsyncTask<Void, List<ParseObject>, List<ParseObject>>{
         int index;
-        long lStartTime = System.currentTimeMillis();
 
         GetItems(int position){
             this.index = position;

@@ -44,6 +44,7 @@ public class TrailFragment extends Fragment {
     String strTitle;
     ProgressDialog pdMore;
     int intLastItem;
+    long lStartTime; // set by the first page's task, so a later last page logs the time since then
     Context mContext;
 
     View vwTrail;
@@ -108,7 +109,6 @@ public class TrailFragment extends Fragment {
     class GetTrail extends AsyncTask<Void, List<ParseObject>, List<ParseObject>> {
 
         int index;
-        long lStartTime = System.currentTimeMillis();
 
         GetTrail(int i) {
             this.index = i;
