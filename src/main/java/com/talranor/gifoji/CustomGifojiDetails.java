@@ -704,6 +704,7 @@ public class CustomGifojiDetails extends Activity {
                             CustomGifojiDetails.this.likes++;
                             tvLikes.setText("Unlike");
                         }
+                        final boolean liked = CustomGifojiDetails.this.isLike; // the state just shown, undone if the query fails
 
                         ParseQuery<ParseObject> query = ParseQuery
                                 .getQuery("Likes");
@@ -738,10 +739,10 @@ public class CustomGifojiDetails extends Activity {
                                     }
                                 } else {
                                     Log.e("error is  ", e.getMessage());
-                                    tvLikes.setText("Like".equals(tvLikes.getText().toString()) ? "Unlike" : "Like");
-                                    ivLike.setImageResource("Like".equals(tvLikes.getText().toString()) ? R.drawable.like_inactive : R.drawable.like_active);
+                                    tvLikes.setText(liked ? "Like" : "Unlike");
+                                    ivLike.setImageResource(liked ? R.drawable.like_inactive : R.drawable.like_active);
                                     if (position == vprGofojies.getCurrentItem())
-                                        CustomGifojiDetails.this.isLike = !"Like".equals(tvLikes.getText().toString());
+                                        CustomGifojiDetails.this.isLike = !liked;
                                 }
                                 v.setEnabled(true);
                             }

@@ -1179,6 +1179,7 @@ public class GifojiDetailActivity extends Activity {
                             likes=likes+1;
                             tvLikes.setText("Unlike");
                         }
+                        final boolean liked=isLike; // the state just shown, undone if the query fails
                         ParseQuery<ParseObject> query = ParseQuery.getQuery("Likes");
                         query.whereEqualTo("image_id", arrImages.get(position).getObjectId());
                         query.whereEqualTo("user_id", ParseUser.getCurrentUser().getObjectId());
@@ -1202,11 +1203,11 @@ public class GifojiDetailActivity extends Activity {
                                 else
                                 {
                                     Log.e("error is  ",e.getMessage());
-                                    tvLikes.setText("Like".equals(tvLikes.getText().toString())?"Unlike":"Like");
-                                    ivLike.setImageResource("Like".equals(tvLikes.getText().toString())?R.drawable.like_inactive:R.drawable.like_active);
+                                    tvLikes.setText(liked?"Like":"Unlike");
+                                    ivLike.setImageResource(liked?R.drawable.like_inactive:R.drawable.like_active);
                                     if (position==vprGofojies.getCurrentItem())
                                     {
-                                        isLike=!"Like".equals(tvLikes.getText().toString());
+                                        isLike=!liked;
                                     }
                                 }
                                 v.setEnabled(true);
