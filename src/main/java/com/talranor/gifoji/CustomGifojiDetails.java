@@ -614,8 +614,6 @@ public class CustomGifojiDetails extends Activity {
                         // that last opened it.
                         isShareFromParse = isFromParse;
                         if (dlgShare == null) {
-                            CustomGifojiDetails details = CustomGifojiDetails.this;
-                            CustomGifojiDetails details1 = CustomGifojiDetails.this;
                             dlgShare = new Dialog(CustomGifojiDetails.this, R.style.dialog_theme);
                             dlgShare.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dlgShare.setContentView(R.layout.share_dialog);
