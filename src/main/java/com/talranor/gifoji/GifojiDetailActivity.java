@@ -177,8 +177,7 @@ public class GifojiDetailActivity extends Activity {
     private void checkNetwork()
     {
         int status = NetworkUtil.getConnectivityStatus(this);
-        // Only connectivity statuses 1 and 2 count as online; every other value shows the hint.
-        if (status== 1 || status== 2)
+        if (status== NetworkUtil.TYPE_WIFI || status== NetworkUtil.TYPE_MOBILE)
             showInternetAlert(true);
         else
         {
@@ -439,7 +438,7 @@ public class GifojiDetailActivity extends Activity {
         // Messenger opens this screen with ACTION_PICK. mPicking then changes both sending (reply
         // into the thread) and Back (go to MainActivity). The pager jumps to the last GIF the user
         // sent or viewed.
-        if ("android.intent.action.PICK".equals(intent.getAction())) {
+        if (Intent.ACTION_PICK.equals(intent.getAction())) {
             MessengerThreadParams mThreadParams =MessengerUtils.getMessengerThreadParamsForIntent(intent);
             String metadata = mThreadParams.metadata;
             mPicking=true;
@@ -1308,7 +1307,7 @@ public class GifojiDetailActivity extends Activity {
         }
         // No caching, so a file rewritten at the same path shows its new content.
         wvGifoji.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             wvGifoji.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         } else {
             wvGifoji.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
