@@ -1050,7 +1050,7 @@ public class CustomGifojiDetails extends Activity {
                     if (!root.exists())
                         root.mkdirs();
                     final boolean finalIsSandwich = isSandwich;
-                    Ion.with(((Activity) context)).load(arrUrls.get(position))
+                    Ion.with(context).load(arrUrls.get(position))
                             .write(new File(GifojiUtils.PATH + "/" + child))
                             .setCallback(new FutureCallback<File>() {
                                 @Override
