@@ -818,7 +818,7 @@ public class GifojiDetailActivity extends Activity {
                                 if (!root.exists()) {
                                     root.mkdirs();
                                 }
-                                Ion.with((Activity) context)
+                                Ion.with(context)
                                         .load(arrGoogleUrls.get(position))
                                         .write(new File(GifojiUtils.PATH + "/" + names[names.length-1]))
                                         .setCallback(new FutureCallback<File>() {
