@@ -798,7 +798,6 @@ public class GifojiDetailActivity extends Activity {
                         }
                     }
                 });
-                final boolean finalIsSandwich1 = isSandwich;
                 llvSendToMessenger.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -811,7 +810,7 @@ public class GifojiDetailActivity extends Activity {
                             String file_path= GifojiUtils.isFileExist(names[names.length-1]);
                             // An empty path from isFileExist means the file is not on disk yet.
                             if (TextUtils.isEmpty(file_path.trim())) {
-                                showProgressBar(finalIsSandwich1, true, customBar, pdLine);
+                                showProgressBar(finalIsSandwich, true, customBar, pdLine);
                                 Toast.makeText(context, "Please wait until image to be downloaded", Toast.LENGTH_SHORT).show();
                                 File root = new File(GifojiUtils.PATH);
                                 // The folder must exist before Ion writes the file into it.
@@ -824,7 +823,7 @@ public class GifojiDetailActivity extends Activity {
                                         .setCallback(new FutureCallback<File>() {
                                             @Override
                                             public void onCompleted(Exception e, File file) {
-                                                showProgressBar(finalIsSandwich1, false, customBar, pdLine);
+                                                showProgressBar(finalIsSandwich, false, customBar, pdLine);
                                             }
                                         });
                             }
