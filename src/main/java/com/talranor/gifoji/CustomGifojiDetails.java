@@ -482,8 +482,8 @@ public class CustomGifojiDetails extends Activity {
      * For web images that have no Parse record, like, favorite and comments only show the stored
      * explanatory text.
      */
-    private void addClickLIstener(LinearLayout llvFav) {
-        llvFav.setOnClickListener(new OnClickListener() {
+    private void addClickLIstener(LinearLayout llvButton) {
+        llvButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1337,11 +1337,11 @@ public class CustomGifojiDetails extends Activity {
         query.findInBackground(new FindCallback<ParseObject>() {
 
             @Override
-            public void done(List<ParseObject> phoneList, ParseException e) {
+            public void done(List<ParseObject> recentList, ParseException e) {
 
                 if (e == null) {
 
-                    if (phoneList.size() == 0) {
+                    if (recentList.size() == 0) {
                         ParseObject pObject = new ParseObject("Recent");
                         pObject.put("image_id", arrParseObjects.get(pos).getObjectId());
                         pObject.put("user_id", getUserIdOrDeviceID());
