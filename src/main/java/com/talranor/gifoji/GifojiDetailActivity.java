@@ -968,10 +968,10 @@ public class GifojiDetailActivity extends Activity {
                     query.whereEqualTo("user_id",getUserIdOrDeviceID());
                     query.findInBackground(new FindCallback<ParseObject>() {
                         @Override
-                        public void done(List<ParseObject> phoneList, ParseException e) {
+                        public void done(List<ParseObject> recentList, ParseException e) {
                             if (e==null)
                             {
-                                if (phoneList.size()==0)
+                                if (recentList.size()==0)
                                 {
                                     ParseObject pObject=new ParseObject("Recent");
                                     pObject.put("image_id",arrImages.get(intPosition).getObjectId());
