@@ -79,8 +79,7 @@ public class IntroVideoActivity extends Activity implements View.OnClickListener
     }
 
     private void init() {
-        // Raw resource id of the bundled intro video
-        videoURI = Uri.parse("android.resource://" + getPackageName() + "/2131034112");
+        videoURI = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.gifoji);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(this, videoURI);
         // Takes a frame near 100000 microseconds, which is 0.1 s into the video.
