@@ -175,8 +175,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
      */
     private void checkNetwork() {
         int status = NetworkUtil.getConnectivityStatus(this);
-        /* 1 and 2 are the connected network types */
-        if (status == 1 || status == 2) {
+        if (status == NetworkUtil.TYPE_WIFI || status == NetworkUtil.TYPE_MOBILE) {
             showInternetAlert(true);
         } else {
             showInternetAlert(false);
