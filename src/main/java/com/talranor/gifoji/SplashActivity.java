@@ -130,12 +130,11 @@ public class SplashActivity extends Activity{
 	 * Check internet network status
 	 */
 	private void checkNetwork() {
-		// Status 1 or 2 both count as connected; any other value shows the offline hint.
 		int status = NetworkUtil.getConnectivityStatus(SplashActivity.this);
-		if(status==1) {
+		if(status==NetworkUtil.TYPE_WIFI) {
 			showInternetAlert(true);
 		}
-		else if(status==2){
+		else if(status==NetworkUtil.TYPE_MOBILE){
 			showInternetAlert(true);
 		} else {
 			showInternetAlert(false);
