@@ -63,10 +63,10 @@ public class SplashActivity1 extends Activity{
 	 */
 	private void checkNetwork() {
 		int status = NetworkUtil.getConnectivityStatus(SplashActivity1.this);
-		if(status==1) {
+		if(status==NetworkUtil.TYPE_WIFI) {
 			showInternetAlert(true);
 		}
-		else if(status==2){
+		else if(status==NetworkUtil.TYPE_MOBILE){
 			showInternetAlert(true);
 		} else {
 			showInternetAlert(false);
