@@ -93,9 +93,9 @@ public class VideoActivity extends Activity {
 	 */
 	private void checkNetwork() {
 		int status = NetworkUtil.getConnectivityStatus(VideoActivity.this);
-		if (status == 1) {
+		if (status == NetworkUtil.TYPE_WIFI) {
 			showInternetAlert(true);
-		} else if (status == 2) {
+		} else if (status == NetworkUtil.TYPE_MOBILE) {
 			showInternetAlert(true);
 		} else {
 			showInternetAlert(false);
@@ -123,9 +123,9 @@ public class VideoActivity extends Activity {
 				+ R.raw.splash);
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		retriever.setDataSource(this, VideoUri);
-		// 100000 microseconds is 0.1 s, and option 0 takes the sync frame at or before that time.
+		// 100000 microseconds is 0.1 s, and the frame taken is the sync frame at or before that time.
 		// This frame becomes the poster shown when playback ends.
-		bitmap = retriever.getFrameAtTime(100000, 0);
+		bitmap = retriever.getFrameAtTime(100000, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
 		try {
 			retriever.release();
 		} catch (Exception e) {
