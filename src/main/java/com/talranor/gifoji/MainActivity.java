@@ -860,7 +860,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
     private void invite() {
         FacebookCallback<AppInviteDialog.Result> facebookCallback = new FacebookCallback<AppInviteDialog.Result>() {
             @Override
-            public void onSuccess(AppInviteDialog.Result appInviteDialog) {
+            public void onSuccess(AppInviteDialog.Result result) {
             }
 
             @Override
