@@ -707,8 +707,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                 @Override
                 public void onClick(View v) {
                     dlgMenu.dismiss();
-                    Intent settings = new Intent(MainActivity.this, ContactUsActivity.class);
-                    startActivity(settings);
+                    Intent contactUs = new Intent(MainActivity.this, ContactUsActivity.class);
+                    startActivity(contactUs);
 
                 }
             });
