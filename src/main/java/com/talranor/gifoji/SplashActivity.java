@@ -228,13 +228,13 @@ public class SplashActivity extends Activity{
 		String strModel = android.os.Build.MODEL;
 		String strVersion = "andorid OS "+ android.os.Build.VERSION.RELEASE;
 		if (id != null) {
-			ParseObject testObject = new ParseObject("DeviceDetails");
-			testObject.put("device_unique_id", String.valueOf(id));
-			testObject.put("device_token_id", String.valueOf(id));
-			testObject.put("model", strModel);
-			testObject.put("os_version", strVersion);
-			testObject.put("manufacture", strManufacturer);
-			testObject.saveInBackground(new SaveCallback() {
+			ParseObject deviceDetails = new ParseObject("DeviceDetails");
+			deviceDetails.put("device_unique_id", String.valueOf(id));
+			deviceDetails.put("device_token_id", String.valueOf(id));
+			deviceDetails.put("model", strModel);
+			deviceDetails.put("os_version", strVersion);
+			deviceDetails.put("manufacture", strManufacturer);
+			deviceDetails.saveInBackground(new SaveCallback() {
 				@Override
 				public void done(ParseException e) {
 				}
