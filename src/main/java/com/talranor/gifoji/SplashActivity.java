@@ -229,8 +229,8 @@ public class SplashActivity extends Activity{
 		String strVersion = "andorid OS "+ android.os.Build.VERSION.RELEASE;
 		if (id != null) {
 			ParseObject deviceDetails = new ParseObject("DeviceDetails");
-			deviceDetails.put("device_unique_id", String.valueOf(id));
-			deviceDetails.put("device_token_id", String.valueOf(id));
+			deviceDetails.put("device_unique_id", id);
+			deviceDetails.put("device_token_id", id);
 			deviceDetails.put("model", strModel);
 			deviceDetails.put("os_version", strVersion);
 			deviceDetails.put("manufacture", strManufacturer);
