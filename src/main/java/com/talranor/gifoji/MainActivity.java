@@ -175,8 +175,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
      */
     private void checkNetwork() {
         int status = NetworkUtil.getConnectivityStatus(this);
-        /* 1 and 2 are the connected network types */
-        if (status == 1 || status == 2) {
+        if (status == NetworkUtil.TYPE_WIFI || status == NetworkUtil.TYPE_MOBILE) {
             showInternetAlert(true);
         } else {
             showInternetAlert(false);
@@ -708,8 +707,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                 @Override
                 public void onClick(View v) {
                     dlgMenu.dismiss();
-                    Intent settings = new Intent(MainActivity.this, ContactUsActivity.class);
-                    startActivity(settings);
+                    Intent contactUs = new Intent(MainActivity.this, ContactUsActivity.class);
+                    startActivity(contactUs);
 
                 }
             });
@@ -861,7 +860,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
     private void invite() {
         FacebookCallback<AppInviteDialog.Result> facebookCallback = new FacebookCallback<AppInviteDialog.Result>() {
             @Override
-            public void onSuccess(AppInviteDialog.Result appInviteDialog) {
+            public void onSuccess(AppInviteDialog.Result result) {
             }
 
             @Override
