@@ -17,8 +17,7 @@ public class MySharedPreferences {
 	static String name = "My shared pref";
 
 	public static Boolean getinstalleedStatus(Context ctx) {
-		// Mode 0 is MODE_PRIVATE, so only this app can read the file.
-		SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 		// The key is stored as "isInstaled", and renaming it would lose the saved flag. It reads
 		// false until the first write.
 		return pref.getBoolean("isInstaled", false);
@@ -29,20 +28,20 @@ public class MySharedPreferences {
 	 * The Boolean is unboxed for putBoolean, so a null value throws.
 	 */
 	public static void setinstalleedStatus(Context ctx, Boolean value) {
-		SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 		Editor edit = pref.edit();
 		edit.putBoolean("isInstaled", value);
 		edit.commit();
 	}
 
 	public static Boolean getVideoStatus(Context ctx) {
-		SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 		return pref.getBoolean("isVideoInstalled", false);
 
 	}
 
 	public static void setVideoStatus(Context ctx, Boolean value) {
-		SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 		Editor edit = pref.edit();
 		edit.putBoolean("isVideoInstalled", value);
 		edit.commit();
@@ -50,7 +49,7 @@ public class MySharedPreferences {
 
 	public static void setUserLanguage(Context ctx, String language) {
 
-		SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 		Editor edit = pref.edit();
 		edit.putString("language", language);
 		edit.commit();
@@ -59,7 +58,7 @@ public class MySharedPreferences {
 
 	public static String getUserLanguage(Context ctx) {
 
-		SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 		// An empty string means no language was chosen, and
 		// GifojiUtils.getDefultOrUserSelectedLanguage then queries the default.
 		return pref.getString("language", "");
@@ -67,7 +66,7 @@ public class MySharedPreferences {
 
 	public static void setMediaUrl(Context ctx, String url) {
 
-		SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 		Editor edit = pref.edit();
 		edit.putString("url", url);
 		edit.commit();
@@ -76,20 +75,20 @@ public class MySharedPreferences {
 
 	public static String getMediaUrl(Context ctx) {
 
-		SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 		// Each string getter returns "" until its matching setter has run.
 		return pref.getString("url", "");
 	}
 
 	public static Boolean getReplyStatus(Context ctx) {
 
-		SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 		return pref.getBoolean("reply", false);
 	}
 
 	public static void setReplyStatus(Context ctx, Boolean value) {
 
-		SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 		Editor edit = pref.edit();
 		edit.putBoolean("reply", value);
 		edit.commit();
@@ -98,7 +97,7 @@ public class MySharedPreferences {
 	
 		public static void setScreenState(Context ctx, Boolean value) {
 
-			SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+			SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 			Editor edit = pref.edit();
 			edit.putBoolean("screen_state", value);
 			edit.commit();
@@ -106,14 +105,14 @@ public class MySharedPreferences {
 		}
 
 		public static Boolean getScreenState(Context ctx) {
-			SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+			SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 			return pref.getBoolean("screen_state", false);
 
 		}
 		
 		public static void setEnableText(Context ctx, String enable_text) {
 
-			SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+			SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 			Editor edit = pref.edit();
 			edit.putString("enable_text", enable_text);
 			edit.commit();
@@ -122,13 +121,13 @@ public class MySharedPreferences {
 
 		public static String getEnableText(Context ctx) {
 
-			SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+			SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 			return pref.getString("enable_text", "");
 		}
 
 		public static void setGoogleImagesText(Context ctx, String google_images_text) {
 
-			SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+			SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 			Editor edit = pref.edit();
 			edit.putString("google_images_text", google_images_text);
 			edit.commit();
@@ -137,13 +136,13 @@ public class MySharedPreferences {
 
 		public static String getGoogleImagesText(Context ctx) {
 
-			SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+			SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 			return pref.getString("google_images_text", "");
 		}
 
 		public static void setShareUrl(Context ctx, String share_url) {
 
-			SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+			SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 			Editor edit = pref.edit();
 			edit.putString("share_url", share_url);
 			edit.commit();
@@ -152,13 +151,13 @@ public class MySharedPreferences {
 
 		public static String getShareUrl(Context ctx) {
 
-			SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+			SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 			return pref.getString("share_url", "");
 		}
 
 		public static void setShareMessage(Context ctx, String share_message) {
 
-			SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+			SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 			Editor edit = pref.edit();
 			edit.putString("share_message", share_message);
 			edit.commit();
@@ -167,12 +166,12 @@ public class MySharedPreferences {
 
 		public static String getShareMessage(Context ctx) {
 
-			SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+			SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 			return pref.getString("share_message", "");
 		}
 
 		public static void setSwipeHintStatus(Context ctx, Boolean value) {
-			SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+			SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 			Editor edit = pref.edit();
 			edit.putBoolean("swipe_status", value);
 			edit.commit();
@@ -180,19 +179,19 @@ public class MySharedPreferences {
 		}
 		
 		public static Boolean getSwipeHintStatus(Context ctx) {
-			SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+			SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 			return pref.getBoolean("swipe_status", false);
 		}
 
 		public static String getSwipeHintGifName(Context ctx) {
 
-				SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+				SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 				return pref.getString("gif_name", "");
 			}
 
 			public static void setSwipeHintGifName(Context ctx, String gif_name) {
 
-				SharedPreferences pref = ctx.getSharedPreferences(name, 0);
+				SharedPreferences pref = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 				Editor edit = pref.edit();
 				edit.putString("gif_name", gif_name);
 				edit.commit();
