@@ -13,9 +13,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         Intent i = new Intent();
         try {
             int status = NetworkUtil.getConnectivityStatus(context);
-            // Statuses 1 and 2 report true and every other status reports false. If the lookup
-            // throws, no broadcast is sent.
-            if (status == 1 || status == 2) {
+            // If the lookup throws, no broadcast is sent.
+            if (status == NetworkUtil.TYPE_WIFI || status == NetworkUtil.TYPE_MOBILE) {
 
                 // Both branches use the same action, so listeners must read the "internet" extra.
                 i.setAction("com.talranor.gifoji.ACTION_INTERNET");
