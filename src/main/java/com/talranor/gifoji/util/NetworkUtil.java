@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Tells how the device is connected: 1 wifi, 2 mobile, TYPE_NOT_CONNECTED otherwise.
+ * Tells how the device is connected: TYPE_WIFI, TYPE_MOBILE, TYPE_NOT_CONNECTED otherwise.
  */
 public class NetworkUtil {
 	public static final int TYPE_WIFI = 1;
