@@ -103,7 +103,7 @@ public class CommonAdapter extends BaseAdapter {
       gifHTML = gifHTML.replace("{IMAGE_URL}", gifUrl);
       objHolder.wvLowGif.stopLoading();
       // setLayerType exists only from API 11.
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
          objHolder.wvLowGif.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
       }
       objHolder.wvLowGif.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
