@@ -138,7 +138,7 @@ public class CustomCommonAdapter extends BaseAdapter {
         gifHTML = gifHTML.replace("{IMAGE_URL}", gifUrl);
         objHolder.wvCustomGif.stopLoading();
         // setLayerType exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             objHolder.wvCustomGif.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }
         objHolder.wvCustomGif.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
