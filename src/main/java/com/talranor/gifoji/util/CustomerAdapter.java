@@ -110,7 +110,7 @@ public class CustomerAdapter extends BaseAdapter {
 		wvLowGif.clearFormData();
 		wvLowGif.clearCache(true);
 		// setLayerType exists only from API 11, hence the version check.
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			wvLowGif.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		// Cache is disabled and history cleared here and in the callbacks, so a recycled WebView
 		// does not keep the previous row's page.
