@@ -74,8 +74,8 @@ public class CommonAdapter extends BaseAdapter {
       } else {
          objHolder = (viewHolder) cv.getTag();
          // Matches by identity. This removes the position the recycled view showed before.
-         int id = holderMap.indexOfValue(objHolder);
-         if (id >= 0) holderMap.removeAt(id);
+         int index = holderMap.indexOfValue(objHolder);
+         if (index >= 0) holderMap.removeAt(index);
       }
       holderMap.put(pos, objHolder);
       objHolder.wvLowGif.setBackgroundColor(Color.parseColor(GifojiUtils.getBackgroundColorBasedOnPosition(pos)));
