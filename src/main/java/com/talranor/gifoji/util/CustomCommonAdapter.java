@@ -84,9 +84,9 @@ public class CustomCommonAdapter extends BaseAdapter {
 
             holder = (viewHolder) cv.getTag();
             // Matches by identity. This drops the position this recycled holder showed before.
-            int key = holderMap.indexOfValue(holder);
-            if (key >= 0) {
-                holderMap.removeAt(key);
+            int index = holderMap.indexOfValue(holder);
+            if (index >= 0) {
+                holderMap.removeAt(index);
             }
             // Clears the view this row is about to reuse, so the previous row's image does not
             // show while the new one loads.
