@@ -718,7 +718,7 @@ public class GifojiUtils {
 			
 			// The message view exists only after show(), so it is looked up and centred
 			// afterwards.
-			TextView textView = (TextView) new AlertDialog.Builder(activity, 3).setTitle(title).setMessage(message).setPositiveButton("Ok", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }  }).show().findViewById(android.R.id.message);
+			TextView textView = (TextView) new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).setTitle(title).setMessage(message).setPositiveButton("Ok", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }  }).show().findViewById(android.R.id.message);
 			textView.setGravity(Gravity.CENTER);
 		}	
 		//here we can chech whether the given app is installed or not
