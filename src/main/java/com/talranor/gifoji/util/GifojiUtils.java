@@ -153,18 +153,18 @@ public class GifojiUtils {
 	 */
 
 	public static String getUserIdOrDeviceID() {
-		String tag = "";
+		String id = "";
 		// The object id of a logged-in Parse user is preferred. Without one, SplashActivity.id is
 		// returned.
 		ParseUser user = ParseUser.getCurrentUser();
 		if (user != null) {
-			tag = user.getObjectId();
+			id = user.getObjectId();
 		} else {
 
-			tag = SplashActivity.id;
+			id = SplashActivity.id;
 		}
 		
-		return tag;
+		return id;
 	}
 	
 	/**
