@@ -96,8 +96,7 @@ public class DatabaseConnection extends SQLiteOpenHelper {
      */
     void createNewDataBase() {
         try {
-            String MY_DATABASE_NAME = DB_NAME;
-            myContext.openOrCreateDatabase(MY_DATABASE_NAME,
+            myContext.openOrCreateDatabase(DB_NAME,
                     SQLiteDatabase.OPEN_READWRITE, null);
 
             this.openDataBase();
