@@ -74,8 +74,8 @@ public class CommonAdapter extends BaseAdapter {
       } else {
          objHolder = (viewHolder) cv.getTag();
          // Matches by identity. This removes the position the recycled view showed before.
-         int id = holderMap.indexOfValue(objHolder);
-         if (id >= 0) holderMap.removeAt(id);
+         int index = holderMap.indexOfValue(objHolder);
+         if (index >= 0) holderMap.removeAt(index);
       }
       holderMap.put(pos, objHolder);
       objHolder.wvLowGif.setBackgroundColor(Color.parseColor(GifojiUtils.getBackgroundColorBasedOnPosition(pos)));
@@ -103,7 +103,7 @@ public class CommonAdapter extends BaseAdapter {
       gifHTML = gifHTML.replace("{IMAGE_URL}", gifUrl);
       objHolder.wvLowGif.stopLoading();
       // setLayerType exists only from API 11.
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
          objHolder.wvLowGif.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
       }
       objHolder.wvLowGif.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

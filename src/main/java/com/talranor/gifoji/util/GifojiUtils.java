@@ -153,18 +153,18 @@ public class GifojiUtils {
 	 */
 
 	public static String getUserIdOrDeviceID() {
-		String tag = "";
+		String id = "";
 		// The object id of a logged-in Parse user is preferred. Without one, SplashActivity.id is
 		// returned.
 		ParseUser user = ParseUser.getCurrentUser();
 		if (user != null) {
-			tag = user.getObjectId();
+			id = user.getObjectId();
 		} else {
 
-			tag = SplashActivity.id;
+			id = SplashActivity.id;
 		}
 		
-		return tag;
+		return id;
 	}
 	
 	/**
@@ -718,7 +718,7 @@ public class GifojiUtils {
 			
 			// The message view exists only after show(), so it is looked up and centred
 			// afterwards.
-			TextView textView = (TextView) new AlertDialog.Builder(activity, 3).setTitle(title).setMessage(message).setPositiveButton("Ok", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }  }).show().findViewById(android.R.id.message);
+			TextView textView = (TextView) new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).setTitle(title).setMessage(message).setPositiveButton("Ok", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); }  }).show().findViewById(android.R.id.message);
 			textView.setGravity(Gravity.CENTER);
 		}	
 		//here we can chech whether the given app is installed or not
