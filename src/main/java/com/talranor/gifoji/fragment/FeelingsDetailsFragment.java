@@ -209,14 +209,13 @@ public class FeelingsDetailsFragment extends Fragment {
 					gvFeelings.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 						@Override
-						public void onScrollStateChanged(AbsListView absListView, int i) {
+						public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 						}
 						@Override
-						public void onScroll(AbsListView absListView, int i,
-								int i1, int i2) {
-							// i: first visible item, i1: visible item count, i2: total item count
-							final int lastItem = i + i1;
-							if(lastItem == i2) {
+						public void onScroll(AbsListView absListView, int firstVisibleItem,
+								int visibleItemCount, int totalItemCount) {
+							final int lastItem = firstVisibleItem + visibleItemCount;
+							if(lastItem == totalItemCount) {
 								if(intLastItem!=lastItem) {
 									intLastItem = lastItem;
 									if (!finalIsLessImages) {
@@ -327,14 +326,14 @@ public class FeelingsDetailsFragment extends Fragment {
 				gvFeelings.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 					@Override
-					public void onScrollStateChanged(AbsListView absListView, int i) {
+					public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 					}
 					@Override
-					public void onScroll(AbsListView absListView, int i,
-							int i1, int i2) {
+					public void onScroll(AbsListView absListView, int firstVisibleItem,
+							int visibleItemCount, int totalItemCount) {
 						// once the own images run out, continue with web search results
-						if(i + i1 == i2 && intLastItem != i2) {
-							intLastItem = i2;
+						if(firstVisibleItem + visibleItemCount == totalItemCount && intLastItem != totalItemCount) {
+							intLastItem = totalItemCount;
 							if (finalIsContainsLess) {
 								new GetFeelingGoogleResults(0).execute();
 							} else {
