@@ -252,15 +252,14 @@ public class FavouriteFragment extends Fragment {
 				gvFav.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 					@Override
-					public void onScrollStateChanged(AbsListView absListView, int i) {
+					public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 					}
 
 					@Override
-					public void onScroll(AbsListView absListView, int i,
-							int i1, int i2) {
-						// i: first visible item, i1: visible item count, i2: total item count
-						final int lastItem = i + i1;
-						if(lastItem == i2)
+					public void onScroll(AbsListView absListView, int firstVisibleItem,
+							int visibleItemCount, int totalItemCount) {
+						final int lastItem = firstVisibleItem + visibleItemCount;
+						if(lastItem == totalItemCount)
 						{
 							// onScroll keeps firing while the last cell is visible. Remembering
 							// the bottom position means only one page request is made per new
