@@ -110,8 +110,8 @@ public class TrailFragment extends Fragment {
 
         int index;
 
-        GetTrail(int i) {
-            this.index = i;
+        GetTrail(int index) {
+            this.index = index;
             // Every task replaces the shared pdMore. The click guard and the dismiss calls
             // therefore refer to the newest task's dialog.
             pdMore = GifojiUtils.getProgressDialogMore(getActivity());
