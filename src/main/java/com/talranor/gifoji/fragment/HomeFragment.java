@@ -79,7 +79,7 @@ public class HomeFragment extends Fragment {
             // Dropping the offline adapter leaves the grid adapter either null or objAdapter,
             // which the click handler relies on.
             objOfflineAdapter = null;
-            GetEmojisFromLocal(); // Get data from server
+            GetEmojisFromServer();
         } else {
             // Get from offline
             pdLoading.setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public class HomeFragment extends Fragment {
         super.onResume();
     }
 
-    private void GetEmojisFromLocal() {
+    private void GetEmojisFromServer() {
         pdLoading.setVisibility(View.VISIBLE);
         lStartTime = System.currentTimeMillis();
         // The query chain runs: the Category named "ACTORS", then its SubCategory rows in the
