@@ -236,8 +236,7 @@ public class FbLoginActivity extends Activity implements View.OnClickListener {
 
 	private void checkNetwork() {
 		int connectionStatus = NetworkUtil.getConnectivityStatus(this);
-		// 1 and 2 are the connected network types
-		if (connectionStatus == 1 || connectionStatus == 2) {
+		if (connectionStatus == NetworkUtil.TYPE_WIFI || connectionStatus == NetworkUtil.TYPE_MOBILE) {
 			showInternetAlert(true);
 		} else {
 			showInternetAlert(false);
