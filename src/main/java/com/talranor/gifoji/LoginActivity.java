@@ -132,9 +132,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private void checkNetwork() {
 		int status = NetworkUtil.getConnectivityStatus(this);
 
-		// 1 and 2 are the connected states
-		if (status == 1
-				|| status == 2) {
+		if (status == NetworkUtil.TYPE_WIFI
+				|| status == NetworkUtil.TYPE_MOBILE) {
 			showInternetAlert(true);
 		} else {
 			showInternetAlert(false);
