@@ -86,8 +86,7 @@ public class SignUpActivity extends Activity implements OnClickListener {
 
 	private void checkNetwork() {
 		int conn = NetworkUtil.getConnectivityStatus(this);
-		// Only statuses 1 and 2 count as connected; any other value shows the offline hint.
-		if (conn != 1 && conn != 2) {
+		if (conn != NetworkUtil.TYPE_WIFI && conn != NetworkUtil.TYPE_MOBILE) {
 			showInternetAlert(false);
 		} else {
 			showInternetAlert(true);
