@@ -85,7 +85,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener
 	{
 		int n = NetworkUtil.getConnectivityStatus(this);
 
-		if ((n == 1) || (n == 2))
+		if ((n == NetworkUtil.TYPE_WIFI) || (n == NetworkUtil.TYPE_MOBILE))
 		{
 			showInternetAlert(true);
 
