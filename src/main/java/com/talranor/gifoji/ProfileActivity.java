@@ -130,8 +130,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 	
 	private void checkNetwork(){
 		int status = NetworkUtil.getConnectivityStatus(this);
-		// Statuses 1 and 2 count as connected. Any other value shows the offline hint.
-		if(status == 1 || status == 2){
+		if(status == NetworkUtil.TYPE_WIFI || status == NetworkUtil.TYPE_MOBILE){
 			showInternetAlert(true);
 		}else{
 			showInternetAlert(false);	
