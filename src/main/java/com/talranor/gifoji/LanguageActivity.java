@@ -111,8 +111,7 @@ public class LanguageActivity extends Activity {
 
     private void checkNetwork() {
         int status = NetworkUtil.getConnectivityStatus(LanguageActivity.this);
-        // Only statuses 1 and 2 count as online; any other value shows the offline hint.
-        if (status == 1 || status == 2) {
+        if (status == NetworkUtil.TYPE_WIFI || status == NetworkUtil.TYPE_MOBILE) {
             showInternetAlert(true);
         } else {
             showInternetAlert(false);
