@@ -244,8 +244,8 @@ public class FbLoginActivity extends Activity implements View.OnClickListener {
 
 	}
 
-	private void showInternetAlert(Boolean visibility) {
-		if (visibility) {
+	private void showInternetAlert(Boolean connected) {
+		if (connected) {
 			tvInternetHInt.setVisibility(View.GONE);
 		} else {
 			tvInternetHInt.setVisibility(View.VISIBLE);
