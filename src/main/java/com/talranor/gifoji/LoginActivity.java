@@ -80,8 +80,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	/**
 	 * true means connected, so the offline hint is hidden.
 	 */
-	private void showInternetAlert(Boolean visibility) {
-		if (visibility) {
+	private void showInternetAlert(Boolean connected) {
+		if (connected) {
 			tvInternetHInt.setVisibility(View.GONE);
 		} else {
 			tvInternetHInt.setVisibility(View.VISIBLE);
