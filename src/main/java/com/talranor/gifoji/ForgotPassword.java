@@ -68,9 +68,9 @@ public class ForgotPassword extends Activity implements View.OnClickListener
 
 	}
 
-	private void showInternetAlert(Boolean visibility)
+	private void showInternetAlert(Boolean connected)
 	{
-		if (visibility)
+		if (connected)
 		{
 			tvInternetHInt.setVisibility(View.GONE);
 		}
