@@ -120,8 +120,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 	    });
 	}
 	
-	private void showInternetAlert(Boolean visibility){
-		if(visibility){
+	private void showInternetAlert(Boolean connected){
+		if(connected){
 			tvInternetHInt.setVisibility(View.GONE);	
 		}else{
 			tvInternetHInt.setVisibility(View.VISIBLE);	
