@@ -121,8 +121,8 @@ public class LanguageActivity extends Activity {
     /**
      * true hides the hint and false shows it.
      */
-    private void showInternetAlert(Boolean visibility) {
-        if (visibility) {
+    private void showInternetAlert(Boolean connected) {
+        if (connected) {
             tvInternetHInt.setVisibility(View.GONE);
         } else {
             tvInternetHInt.setVisibility(View.VISIBLE);
