@@ -669,10 +669,10 @@ public class FbLoginActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * b is true only from Skip, which also stores the default language. This method always
+	 * fromSkip is true only from Skip, which also stores the default language. This method always
 	 * finishes this activity.
 	 */
-	private void navigateToMainActivity(boolean b) {
+	private void navigateToMainActivity(boolean fromSkip) {
 
 		// SplashActivity1 opens only when both the install status and the video status are false.
 		// Every other case goes to MainActivity.
@@ -682,7 +682,7 @@ public class FbLoginActivity extends Activity implements View.OnClickListener {
 				finish();
 
 			} else {
-				if (b)
+				if (fromSkip)
 					MySharedPreferences.setUserLanguage(getApplicationContext(), GifojiUtils.getDefultOrUserSelectedLanguage(getApplicationContext()));
 
 				startActivity(new Intent(this, MainActivity.class));
