@@ -659,8 +659,8 @@ public class FbLoginActivity extends Activity implements View.OnClickListener {
 
 				break;
 			case R.id.tvNoFbAccount:
-				Intent main1 = new Intent(this, LoginActivity.class);
-				startActivity(main1);
+				Intent login = new Intent(this, LoginActivity.class);
+				startActivity(login);
 				break;
 			case R.id.tvSkip:
 				navigateToMainActivity(true);
