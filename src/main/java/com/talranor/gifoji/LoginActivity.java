@@ -317,8 +317,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			AuthenticateUser();
 			break;
 		case R.id.tvNeedAccount:
-			Intent login = new Intent(LoginActivity.this, SignUpActivity.class);
-			startActivity(login);
+			Intent signUp = new Intent(LoginActivity.this, SignUpActivity.class);
+			startActivity(signUp);
 			break;
 		case R.id.tvForgotPassword:
 			Intent forgo = new Intent(LoginActivity.this, ForgotPassword.class);
