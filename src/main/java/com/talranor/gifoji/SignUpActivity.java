@@ -132,9 +132,9 @@ public class SignUpActivity extends Activity implements OnClickListener {
 		// The span offsets below are character positions in the rendered text of
 		// R.string.terms_conditions after Html.fromHtml strips markup. Editing that string moves
 		// the links.
-		CharSequence Contextes = Html.fromHtml(getResources().getString(R.string.terms_conditions));
+		CharSequence termsText = Html.fromHtml(getResources().getString(R.string.terms_conditions));
 
-		SpannableString ss = new SpannableString(Contextes);
+		SpannableString ss = new SpannableString(termsText);
 
 		ClickableSpan TermAndConditions = new ClickableSpan() {
 			@Override public void onClick(View view)
