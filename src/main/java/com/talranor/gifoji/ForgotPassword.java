@@ -83,9 +83,9 @@ public class ForgotPassword extends Activity implements View.OnClickListener
 
 	private void checkNetwork()
 	{
-		int n = NetworkUtil.getConnectivityStatus(this);
+		int status = NetworkUtil.getConnectivityStatus(this);
 
-		if ((n == NetworkUtil.TYPE_WIFI) || (n == NetworkUtil.TYPE_MOBILE))
+		if ((status == NetworkUtil.TYPE_WIFI) || (status == NetworkUtil.TYPE_MOBILE))
 		{
 			showInternetAlert(true);
 
@@ -131,7 +131,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener
 		tvInternetHInt = (TextView) findViewById(R.id.tvInternetHInt);
 	}
 
-	private void ForGotGoAction(EditText etLoginEmail2)
+	private void ForGotGoAction(EditText etEmail)
 	{
 		etLoginEmail.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
