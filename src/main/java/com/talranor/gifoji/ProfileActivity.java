@@ -108,8 +108,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 
 	      @Override
 	      public void done(ParseObject parseObject, ParseException e) {
-	    	  if (e == null) Log.e("pic is ", "" +(ParseFile)parseObject.get("profile_pic"));
-	        if (e == null && (ParseFile)parseObject.get("profile_pic") != null) {
+	    	  if (e == null) Log.e("pic is ", "" +parseObject.get("profile_pic"));
+	        if (e == null && parseObject.get("profile_pic") != null) {
 	        	applyBackground((ParseFile)parseObject.get("profile_pic"),tvRemove);
 	        } else {
 	        	Log.e("file empty", "yes");
