@@ -248,13 +248,10 @@ public Bitmap getScaledBitamp(Bitmap bmp){
 	 int bmWidth = bmp.getWidth();
 	 int bmHeight = bmp.getHeight();
 		
-		Bitmap scaledBitmap = null;
-		
 		int ivWidth = 155;
 		int new_width = ivWidth;
 		int new_height = (int) Math.floor((double) bmHeight *( (double) new_width / (double) bmWidth));
-		 scaledBitmap = Bitmap.createScaledBitmap(bmp, new_width, new_height, true);
-	return scaledBitmap;
+	return Bitmap.createScaledBitmap(bmp, new_width, new_height, true);
 	 }
 
 // Request codes: 0 gallery pick, 1 camera capture, 2 crop result
