@@ -322,12 +322,12 @@ protected void onActivityResult(int requestCode, int resultCode,
 	}
 }
 
-private void performCrop(String picUri)
+private void performCrop(String picPath)
 {
 	try 
 	{
 		Intent cropIntent = new Intent("com.android.camera.action.CROP");
-		File f = new File(picUri);
+		File f = new File(picPath);
 		Uri contentUri = Uri.fromFile(f);
 		cropIntent.setDataAndType(contentUri, "image/*");
 		cropIntent.putExtra("crop", "true");
