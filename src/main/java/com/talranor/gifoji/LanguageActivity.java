@@ -52,7 +52,7 @@ public class LanguageActivity extends Activity {
 
     boolean blnIsFromSettings;
 
-    int value;
+    int selectedPosition;
 
     ProgressDialog progressDialog;
 
@@ -163,7 +163,7 @@ public class LanguageActivity extends Activity {
                     if (blnIsFromSettings) {
                         // Finds the row of the saved language id. indexOf gives -1 when the id is
                         // not in the list, and then getView ticks no row.
-                        value = arrIds.indexOf(MySharedPreferences.getUserLanguage(getApplicationContext()));
+                        selectedPosition = arrIds.indexOf(MySharedPreferences.getUserLanguage(getApplicationContext()));
                     }
                 } else {
                     progressDialog.dismiss();
@@ -338,10 +338,10 @@ public class LanguageActivity extends Activity {
             if (objViewHolder != null) {
                 objViewHolder.tvLanguage.setText(arrLanguages.get(position));
 
-                // In settings mode the tick follows the row found in value; otherwise it follows
+                // In settings mode the tick follows the row found in selectedPosition; otherwise it follows
                 // user_language_id.
                 if (blnIsFromSettings) {
-                    if (position == value) {
+                    if (position == selectedPosition) {
                         objViewHolder.ivTick.setVisibility(View.VISIBLE);
                     } else {
                         objViewHolder.ivTick.setVisibility(View.GONE);
