@@ -263,7 +263,7 @@ public class LanguageActivity extends Activity {
     private void addTickMark(int position) {
 
         for (int i = 0; i < arrLanguages.size(); i++) {
-            View objView = (View) lvLanguages.getChildAt(i - lvLanguages.getFirstVisiblePosition());
+            View objView = lvLanguages.getChildAt(i - lvLanguages.getFirstVisiblePosition());
             // Only rows currently on screen exist as child views
             if (objView == null) {
                 continue;
