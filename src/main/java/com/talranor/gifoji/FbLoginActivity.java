@@ -236,8 +236,7 @@ public class FbLoginActivity extends Activity implements View.OnClickListener {
 
 	private void checkNetwork() {
 		int connectionStatus = NetworkUtil.getConnectivityStatus(this);
-		// 1 and 2 are the connected network types
-		if (connectionStatus == 1 || connectionStatus == 2) {
+		if (connectionStatus == NetworkUtil.TYPE_WIFI || connectionStatus == NetworkUtil.TYPE_MOBILE) {
 			showInternetAlert(true);
 		} else {
 			showInternetAlert(false);
@@ -245,8 +244,8 @@ public class FbLoginActivity extends Activity implements View.OnClickListener {
 
 	}
 
-	private void showInternetAlert(Boolean visibility) {
-		if (visibility) {
+	private void showInternetAlert(Boolean connected) {
+		if (connected) {
 			tvInternetHInt.setVisibility(View.GONE);
 		} else {
 			tvInternetHInt.setVisibility(View.VISIBLE);
@@ -660,8 +659,8 @@ public class FbLoginActivity extends Activity implements View.OnClickListener {
 
 				break;
 			case R.id.tvNoFbAccount:
-				Intent main1 = new Intent(this, LoginActivity.class);
-				startActivity(main1);
+				Intent login = new Intent(this, LoginActivity.class);
+				startActivity(login);
 				break;
 			case R.id.tvSkip:
 				navigateToMainActivity(true);
@@ -670,10 +669,10 @@ public class FbLoginActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * b is true only from Skip, which also stores the default language. This method always
+	 * fromSkip is true only from Skip, which also stores the default language. This method always
 	 * finishes this activity.
 	 */
-	private void navigateToMainActivity(boolean b) {
+	private void navigateToMainActivity(boolean fromSkip) {
 
 		// SplashActivity1 opens only when both the install status and the video status are false.
 		// Every other case goes to MainActivity.
@@ -683,7 +682,7 @@ public class FbLoginActivity extends Activity implements View.OnClickListener {
 				finish();
 
 			} else {
-				if (b)
+				if (fromSkip)
 					MySharedPreferences.setUserLanguage(getApplicationContext(), GifojiUtils.getDefultOrUserSelectedLanguage(getApplicationContext()));
 
 				startActivity(new Intent(this, MainActivity.class));

@@ -68,9 +68,9 @@ public class ForgotPassword extends Activity implements View.OnClickListener
 
 	}
 
-	private void showInternetAlert(Boolean visibility)
+	private void showInternetAlert(Boolean connected)
 	{
-		if (visibility)
+		if (connected)
 		{
 			tvInternetHInt.setVisibility(View.GONE);
 		}
@@ -83,9 +83,9 @@ public class ForgotPassword extends Activity implements View.OnClickListener
 
 	private void checkNetwork()
 	{
-		int n = NetworkUtil.getConnectivityStatus(this);
+		int status = NetworkUtil.getConnectivityStatus(this);
 
-		if ((n == 1) || (n == 2))
+		if ((status == NetworkUtil.TYPE_WIFI) || (status == NetworkUtil.TYPE_MOBILE))
 		{
 			showInternetAlert(true);
 
@@ -131,7 +131,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener
 		tvInternetHInt = (TextView) findViewById(R.id.tvInternetHInt);
 	}
 
-	private void ForGotGoAction(EditText etLoginEmail2)
+	private void ForGotGoAction(EditText etEmail)
 	{
 		etLoginEmail.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{

@@ -52,7 +52,7 @@ public class LanguageActivity extends Activity {
 
     boolean blnIsFromSettings;
 
-    int value;
+    int selectedPosition;
 
     ProgressDialog progressDialog;
 
@@ -111,8 +111,7 @@ public class LanguageActivity extends Activity {
 
     private void checkNetwork() {
         int status = NetworkUtil.getConnectivityStatus(LanguageActivity.this);
-        // Only statuses 1 and 2 count as online; any other value shows the offline hint.
-        if (status == 1 || status == 2) {
+        if (status == NetworkUtil.TYPE_WIFI || status == NetworkUtil.TYPE_MOBILE) {
             showInternetAlert(true);
         } else {
             showInternetAlert(false);
@@ -122,8 +121,8 @@ public class LanguageActivity extends Activity {
     /**
      * true hides the hint and false shows it.
      */
-    private void showInternetAlert(Boolean visibility) {
-        if (visibility) {
+    private void showInternetAlert(Boolean connected) {
+        if (connected) {
             tvInternetHInt.setVisibility(View.GONE);
         } else {
             tvInternetHInt.setVisibility(View.VISIBLE);
@@ -164,7 +163,7 @@ public class LanguageActivity extends Activity {
                     if (blnIsFromSettings) {
                         // Finds the row of the saved language id. indexOf gives -1 when the id is
                         // not in the list, and then getView ticks no row.
-                        value = arrIds.indexOf(MySharedPreferences.getUserLanguage(getApplicationContext()));
+                        selectedPosition = arrIds.indexOf(MySharedPreferences.getUserLanguage(getApplicationContext()));
                     }
                 } else {
                     progressDialog.dismiss();
@@ -264,7 +263,7 @@ public class LanguageActivity extends Activity {
     private void addTickMark(int position) {
 
         for (int i = 0; i < arrLanguages.size(); i++) {
-            View objView = (View) lvLanguages.getChildAt(i - lvLanguages.getFirstVisiblePosition());
+            View objView = lvLanguages.getChildAt(i - lvLanguages.getFirstVisiblePosition());
             // Only rows currently on screen exist as child views
             if (objView == null) {
                 continue;
@@ -339,10 +338,10 @@ public class LanguageActivity extends Activity {
             if (objViewHolder != null) {
                 objViewHolder.tvLanguage.setText(arrLanguages.get(position));
 
-                // In settings mode the tick follows the row found in value; otherwise it follows
+                // In settings mode the tick follows the row found in selectedPosition; otherwise it follows
                 // user_language_id.
                 if (blnIsFromSettings) {
-                    if (position == value) {
+                    if (position == selectedPosition) {
                         objViewHolder.ivTick.setVisibility(View.VISIBLE);
                     } else {
                         objViewHolder.ivTick.setVisibility(View.GONE);

@@ -80,8 +80,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	/**
 	 * true means connected, so the offline hint is hidden.
 	 */
-	private void showInternetAlert(Boolean visibility) {
-		if (visibility) {
+	private void showInternetAlert(Boolean connected) {
+		if (connected) {
 			tvInternetHInt.setVisibility(View.GONE);
 		} else {
 			tvInternetHInt.setVisibility(View.VISIBLE);
@@ -132,9 +132,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private void checkNetwork() {
 		int status = NetworkUtil.getConnectivityStatus(this);
 
-		// 1 and 2 are the connected states
-		if (status == 1
-				|| status == 2) {
+		if (status == NetworkUtil.TYPE_WIFI
+				|| status == NetworkUtil.TYPE_MOBILE) {
 			showInternetAlert(true);
 		} else {
 			showInternetAlert(false);
@@ -318,8 +317,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			AuthenticateUser();
 			break;
 		case R.id.tvNeedAccount:
-			Intent login = new Intent(LoginActivity.this, SignUpActivity.class);
-			startActivity(login);
+			Intent signUp = new Intent(LoginActivity.this, SignUpActivity.class);
+			startActivity(signUp);
 			break;
 		case R.id.tvForgotPassword:
 			Intent forgo = new Intent(LoginActivity.this, ForgotPassword.class);

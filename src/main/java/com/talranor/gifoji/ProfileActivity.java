@@ -108,8 +108,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 
 	      @Override
 	      public void done(ParseObject parseObject, ParseException e) {
-	    	  if (e == null) Log.e("pic is ", "" +(ParseFile)parseObject.get("profile_pic"));
-	        if (e == null && (ParseFile)parseObject.get("profile_pic") != null) {
+	    	  if (e == null) Log.e("pic is ", "" +parseObject.get("profile_pic"));
+	        if (e == null && parseObject.get("profile_pic") != null) {
 	        	applyBackground((ParseFile)parseObject.get("profile_pic"),tvRemove);
 	        } else {
 	        	Log.e("file empty", "yes");
@@ -120,8 +120,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 	    });
 	}
 	
-	private void showInternetAlert(Boolean visibility){
-		if(visibility){
+	private void showInternetAlert(Boolean connected){
+		if(connected){
 			tvInternetHInt.setVisibility(View.GONE);	
 		}else{
 			tvInternetHInt.setVisibility(View.VISIBLE);	
@@ -130,8 +130,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 	
 	private void checkNetwork(){
 		int status = NetworkUtil.getConnectivityStatus(this);
-		// Statuses 1 and 2 count as connected. Any other value shows the offline hint.
-		if(status == 1 || status == 2){
+		if(status == NetworkUtil.TYPE_WIFI || status == NetworkUtil.TYPE_MOBILE){
 			showInternetAlert(true);
 		}else{
 			showInternetAlert(false);	
@@ -249,13 +248,10 @@ public Bitmap getScaledBitamp(Bitmap bmp){
 	 int bmWidth = bmp.getWidth();
 	 int bmHeight = bmp.getHeight();
 		
-		Bitmap scaledBitmap = null;
-		
 		int ivWidth = 155;
 		int new_width = ivWidth;
 		int new_height = (int) Math.floor((double) bmHeight *( (double) new_width / (double) bmWidth));
-		 scaledBitmap = Bitmap.createScaledBitmap(bmp, new_width, new_height, true);
-	return scaledBitmap;
+	return Bitmap.createScaledBitmap(bmp, new_width, new_height, true);
 	 }
 
 // Request codes: 0 gallery pick, 1 camera capture, 2 crop result
@@ -326,12 +322,12 @@ protected void onActivityResult(int requestCode, int resultCode,
 	}
 }
 
-private void performCrop(String picUri)
+private void performCrop(String picPath)
 {
 	try 
 	{
 		Intent cropIntent = new Intent("com.android.camera.action.CROP");
-		File f = new File(picUri);
+		File f = new File(picPath);
 		Uri contentUri = Uri.fromFile(f);
 		cropIntent.setDataAndType(contentUri, "image/*");
 		cropIntent.putExtra("crop", "true");

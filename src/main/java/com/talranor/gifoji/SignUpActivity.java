@@ -86,8 +86,7 @@ public class SignUpActivity extends Activity implements OnClickListener {
 
 	private void checkNetwork() {
 		int conn = NetworkUtil.getConnectivityStatus(this);
-		// Only statuses 1 and 2 count as connected; any other value shows the offline hint.
-		if (conn != 1 && conn != 2) {
+		if (conn != NetworkUtil.TYPE_WIFI && conn != NetworkUtil.TYPE_MOBILE) {
 			showInternetAlert(false);
 		} else {
 			showInternetAlert(true);
@@ -133,9 +132,9 @@ public class SignUpActivity extends Activity implements OnClickListener {
 		// The span offsets below are character positions in the rendered text of
 		// R.string.terms_conditions after Html.fromHtml strips markup. Editing that string moves
 		// the links.
-		CharSequence Contextes = Html.fromHtml(getResources().getString(R.string.terms_conditions));
+		CharSequence termsText = Html.fromHtml(getResources().getString(R.string.terms_conditions));
 
-		SpannableString ss = new SpannableString(Contextes);
+		SpannableString ss = new SpannableString(termsText);
 
 		ClickableSpan TermAndConditions = new ClickableSpan() {
 			@Override public void onClick(View view)
