@@ -337,16 +337,16 @@ public class CustomSearchActivity extends Activity {
                         pdLoading.setVisibility(View.GONE);
                         gvGoogleSearch.setOnScrollListener(new AbsListView.OnScrollListener() {
                             @Override
-                            public void onScrollStateChanged(AbsListView absListView, int i) {
+                            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
                             }
 
 
                             @Override
-                            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+                            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                                 // When the last Parse result becomes visible, the first page of
                                 // web image results (index 0) is fetched and appended after them.
-                                if (i + i2 == arrTemp.size()) {
+                                if (firstVisibleItem + visibleItemCount == arrTemp.size()) {
                                     new GetGoogleResults(0).execute();
                                 }
                             }
@@ -457,17 +457,17 @@ public class CustomSearchActivity extends Activity {
                     final boolean finalIsLessImages = isLessImages;
                     gvGoogleSearch.setOnScrollListener(new AbsListView.OnScrollListener() {
                         @Override
-                        public void onScrollStateChanged(AbsListView absListView, int i) {
+                        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
                         }
 
                         @Override
-                        public void onScroll(AbsListView absListView, int i, int i2, int i3) {
-                            int lastItem = i + i2;
+                        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                            int lastItem = firstVisibleItem + visibleItemCount;
                             // The last row being visible triggers a fetch only once per distinct
                             // last-item position, so repeated scroll events at the bottom do not
                             // start duplicate page requests.
-                            if (lastItem == i3 && intLastItem != lastItem) {
+                            if (lastItem == totalItemCount && intLastItem != lastItem) {
                                 intLastItem = lastItem;
                                 // Paging stops after a short page (fewer than 8 URLs) or once 50
                                 // results are collected. ++index also advances this task's own
