@@ -124,17 +124,17 @@ public class CustomSearchActivity extends Activity {
         pdLoading1.setVisibility(View.GONE);
         gvGoogleSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Clicks are ignored while either spinner is showing, so a position is only passed
                 // on once loading has finished.
                 if (pdLoading1.getVisibility() == View.GONE && pdLoading.getVisibility() == View.GONE) {
                     try {
-                        GifojiUtils.flurryEvent("EmojiPreviewed", arrResults.get(i), "EmojiPreviewed");
+                        GifojiUtils.flurryEvent("EmojiPreviewed", arrResults.get(position), "EmojiPreviewed");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     startActivity(new Intent(CustomSearchActivity.this,
-                            CustomGifojiDetails.class).putExtra("position", i).putExtra("search_text", etGoogleSearch.getText().toString()));
+                            CustomGifojiDetails.class).putExtra("position", position).putExtra("search_text", etGoogleSearch.getText().toString()));
                     finish();
                 }
             }
