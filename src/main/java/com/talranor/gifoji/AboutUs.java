@@ -68,7 +68,7 @@ public class AboutUs extends Activity implements OnClickListener {
 
 	private void checkNetwork() {
 		int conn = NetworkUtil.getConnectivityStatus(this);
-		if ((conn == 1 || conn == 2)) {
+		if ((conn == NetworkUtil.TYPE_WIFI || conn == NetworkUtil.TYPE_MOBILE)) {
 			showInternetAlert(true);
 		} else {
 			showInternetAlert(false);
