@@ -79,9 +79,9 @@ public class TermsActivity extends Activity implements View.OnClickListener {
 	 */
 	private void checkNetwork() {
 		int status = NetworkUtil.getConnectivityStatus(TermsActivity.this);
-		if (status == 1) {
+		if (status == NetworkUtil.TYPE_WIFI) {
 			showInternetAlert(true);
-		} else if (status == 2) {
+		} else if (status == NetworkUtil.TYPE_MOBILE) {
 			showInternetAlert(true);
 		} else {
 			showInternetAlert(false);
