@@ -300,8 +300,7 @@ public class BrowseFragment extends Fragment {
 		if (!root.exists()) {
 			root.mkdirs();
 		}
-		// The context must be an Activity, or this cast throws.
-		Ion.with((Activity) context)
+		Ion.with(context)
 		.load(media_url)
 		.write(new File(GifojiUtils.PATH + "/" + filePth))
 		.setCallback(new FutureCallback<File>() {

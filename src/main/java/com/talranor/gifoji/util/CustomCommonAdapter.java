@@ -1,6 +1,5 @@
 package com.talranor.gifoji.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
@@ -165,8 +164,7 @@ public class CustomCommonAdapter extends BaseAdapter {
         // Ion writes into this directory, so it must exist first.
         if (!f.exists()) f.mkdirs();
         final viewHolder objHolder = holderMap.get(pos);
-        // mContext must be an Activity, or this cast throws.
-        Ion.with((Activity)mContext).load(strUrl).write(new File(GifojiUtils.PATH+"/"+strImgName)).setCallback(new FutureCallback<File>() {
+        Ion.with(mContext).load(strUrl).write(new File(GifojiUtils.PATH+"/"+strImgName)).setCallback(new FutureCallback<File>() {
             @Override
             public void onCompleted(Exception e, File result) {
                 if (e == null) {

@@ -1,7 +1,6 @@
 package com.talranor.gifoji.util;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -135,10 +134,9 @@ public class CustomerAdapter extends BaseAdapter {
 		if (!root.exists()) {
 			root.mkdirs();
 		}
-		// mContext must be an Activity or this cast throws. On failure the row keeps its
-		// position-based background colour instead of a GIF. A WebView recycled for another row
-		// meanwhile is left alone.
-		Ion.with((Activity) mContext).load(urlGifLow)
+		// On failure the row keeps its position-based background colour instead of a GIF. A
+		// WebView recycled for another row meanwhile is left alone.
+		Ion.with(mContext).load(urlGifLow)
 				.write(new File(GifojiUtils.PATH + "/" + title))
 				.setCallback(new FutureCallback<File>() {
 					@Override
