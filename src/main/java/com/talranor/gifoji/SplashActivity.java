@@ -38,7 +38,7 @@ public class SplashActivity extends Activity{
 	BroadcastReceiver brInternetReceiver;
 	IntentFilter  infInternetFilter;
 	TextView tvInternetHInt;
-	public static String id;
+	public static String installationId;
 
 	List<ParseObject> lstObjects = new ArrayList<ParseObject>();
 
@@ -220,17 +220,17 @@ public class SplashActivity extends Activity{
 	 * Get Device Details and save to user side
 	 */
 	public static void getDeviceDetails() {
-		// The installation id is kept in the static id field and sent as both device_unique_id and
+		// The installation id is kept in installationId and sent as both device_unique_id and
 		// device_token_id. Nothing is saved when it is null, and the save result is ignored.
 		ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-		id = installation.getInstallationId();
+		installationId = installation.getInstallationId();
 		String strManufacturer = android.os.Build.MANUFACTURER;
 		String strModel = android.os.Build.MODEL;
 		String strVersion = "andorid OS "+ android.os.Build.VERSION.RELEASE;
-		if (id != null) {
+		if (installationId != null) {
 			ParseObject deviceDetails = new ParseObject("DeviceDetails");
-			deviceDetails.put("device_unique_id", id);
-			deviceDetails.put("device_token_id", id);
+			deviceDetails.put("device_unique_id", installationId);
+			deviceDetails.put("device_token_id", installationId);
 			deviceDetails.put("model", strModel);
 			deviceDetails.put("os_version", strVersion);
 			deviceDetails.put("manufacture", strManufacturer);

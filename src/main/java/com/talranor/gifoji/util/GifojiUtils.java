@@ -154,14 +154,14 @@ public class GifojiUtils {
 
 	public static String getUserIdOrDeviceID() {
 		String id = "";
-		// The object id of a logged-in Parse user is preferred. Without one, SplashActivity.id is
-		// returned.
+		// The object id of a logged-in Parse user is preferred. Without one,
+		// SplashActivity.installationId is returned.
 		ParseUser user = ParseUser.getCurrentUser();
 		if (user != null) {
 			id = user.getObjectId();
 		} else {
 
-			id = SplashActivity.id;
+			id = SplashActivity.installationId;
 		}
 		
 		return id;
