@@ -390,7 +390,7 @@ public class CustomGifojiDetails extends Activity {
 
         String child = MySharedPreferences.getSwipeHintGifName(getApplicationContext());
 
-        String child_path = GifojiUtils.isFileExist(child);
+        String child_path = GifojiUtils.getExistingFilePath(child);
 
         // An empty result means the downloaded hint gif is not cached, so the bundled asset is
         // shown instead.
@@ -1012,15 +1012,15 @@ public class CustomGifojiDetails extends Activity {
                 // The cached low-quality file is shown first as a placeholder. If the full-size
                 // file is already cached, it replaces the placeholder straight away. Otherwise it
                 // is downloaded from the media URL while the progress bar shows.
-                GifojiUtils.displayInWeb(GifojiUtils.isFileExist(arrParseObjects.get(position).getString("image_name").trim() + "_low.gif"), wvGifojiImage);
-                final String filename = GifojiUtils.isFileExist(arrParseObjects.get(position).getString("image_name").trim() + ".gif");
-                // isFileExist returns an empty string for a missing file. That empty value is also
-                // what SendMessengerListener receives below.
+                GifojiUtils.displayInWeb(GifojiUtils.getExistingFilePath(arrParseObjects.get(position).getString("image_name").trim() + "_low.gif"), wvGifojiImage);
+                final String filename = GifojiUtils.getExistingFilePath(arrParseObjects.get(position).getString("image_name").trim() + ".gif");
+                // getExistingFilePath returns an empty string for a missing file. That empty value is
+                // also what SendMessengerListener receives below.
                 if (!TextUtils.isEmpty(filename)) {
                     displayGif(filename, wvGifojiImage, isSandwich, customBar, pdLine);
                 } else {
                     showProgressBar(isSandwich, true, customBar, pdLine);
-                    GifojiUtils.displayInWeb(GifojiUtils.isFileExist(arrParseObjects.get(position).getString("image_name").trim() + "_low.gif"), wvGifojiImage);
+                    GifojiUtils.displayInWeb(GifojiUtils.getExistingFilePath(arrParseObjects.get(position).getString("image_name").trim() + "_low.gif"), wvGifojiImage);
                     final String strUrl = MySharedPreferences.getMediaUrl(CustomGifojiDetails.this) + "/" + arrParseObjects.get(position).getString("image_name").trim() + ".gif";
                     final String strchildName = arrParseObjects.get(position).getString("image_name").trim() + ".gif";
                     GifojiUtils.getGif(wvGifojiImage, strUrl, strchildName, CustomGifojiDetails.this, isSandwich, customBar, pdLine, position);
@@ -1043,8 +1043,8 @@ public class CustomGifojiDetails extends Activity {
 
                 final String child = str_child.get(2) + "_" + str_child.get(str_child.size() - 1);
 
-                String file_path = GifojiUtils.isFileExist(child);
-                // isFileExist must return a non-null value here, because trim is called on it.
+                String file_path = GifojiUtils.getExistingFilePath(child);
+                // getExistingFilePath must return a non-null value here, because trim is called on it.
                 if (TextUtils.isEmpty(file_path.trim())) {
                     File root = new File(GifojiUtils.PATH);
                     if (!root.exists())
@@ -1073,7 +1073,7 @@ public class CustomGifojiDetails extends Activity {
                         if (NetworkUtil.getConnectivityStatus(CustomGifojiDetails.this) != NetworkUtil.TYPE_NOT_CONNECTED) {
                             List<String> str_child = Arrays.asList(arrUrls.get(position).split("/"));
                             String child = str_child.get(2) + "_" + str_child.get(str_child.size() - 1);
-                            String file_path = GifojiUtils.isFileExist(child);
+                            String file_path = GifojiUtils.getExistingFilePath(child);
 
                             // Both bars GONE means the download into the cache has finished, so
                             // file_path points to a real file.
@@ -1239,7 +1239,7 @@ public class CustomGifojiDetails extends Activity {
      */
     private String getImagePath() {
         return isFromOffiline ? GifojiUtils.drawables[vprGofojies.getCurrentItem()] :
-                GifojiUtils.isFileExist(arrParseObjects.get(vprGofojies.getCurrentItem()).getString("image_name").trim() + ".gif");
+                GifojiUtils.getExistingFilePath(arrParseObjects.get(vprGofojies.getCurrentItem()).getString("image_name").trim() + ".gif");
     }
 
     private void shareToTwitter(boolean isFromParse) {
@@ -1354,9 +1354,9 @@ public class CustomGifojiDetails extends Activity {
         String mimeType = "image/gif";
         String path;
         if (isLow)
-            path = GifojiUtils.isFileExist(arrParseObjects.get(pos).getString("image_name").trim() + "_low.gif");
+            path = GifojiUtils.getExistingFilePath(arrParseObjects.get(pos).getString("image_name").trim() + "_low.gif");
         else
-            path = GifojiUtils.isFileExist(arrParseObjects.get(pos).getString("image_name").trim() + ".gif");
+            path = GifojiUtils.getExistingFilePath(arrParseObjects.get(pos).getString("image_name").trim() + ".gif");
 
         Uri uri = Uri.parse("file:///" + path);
 
@@ -1482,7 +1482,7 @@ public class CustomGifojiDetails extends Activity {
                 }
             } else {
 
-                if (!TextUtils.isEmpty(GifojiUtils.isFileExist(arrParseObjects.get(intPosition).getString("image_name")
+                if (!TextUtils.isEmpty(GifojiUtils.getExistingFilePath(arrParseObjects.get(intPosition).getString("image_name")
                         .trim() + "_low.gif"))) {
                     AlertDialog dialog = new AlertDialog.Builder(CustomGifojiDetails.this, AlertDialog.THEME_HOLO_LIGHT).setTitle("Gifoji")
                             .setMessage("You are trying to send a low quality gif, do you want to proceed?").setPositiveButton("Ok", new DialogInterface.OnClickListener() {

@@ -169,9 +169,9 @@ public class FbLoginActivity extends Activity implements View.OnClickListener {
 					MySharedPreferences.setSwipeHintGifName(getApplicationContext(), parseobject.getString("gif_swipe_name"));
 					final String gifSwipeName = parseobject.getString("gif_swipe_name");
 					final ParseFile file = (ParseFile) parseobject.get("gif_swipe");
-					// The gif is downloaded only when isFileExist returns an empty result for this
-					// name, so a copy already on disk is kept.
-					if (file != null && TextUtils.isEmpty(GifojiUtils.isFileExist(gifSwipeName))) {
+					// The gif is downloaded only when getExistingFilePath returns an empty result for
+					// this name, so a copy already on disk is kept.
+					if (file != null && TextUtils.isEmpty(GifojiUtils.getExistingFilePath(gifSwipeName))) {
 						final File root = new File(GifojiUtils.PATH);
 						if (!root.exists()) root.mkdirs();
 						Ion.with(FbLoginActivity.this).load(file.getUrl()).write(new File(GifojiUtils.PATH + "/" + gifSwipeName)).setCallback(new FutureCallback<File>() {

@@ -269,7 +269,7 @@ public class GifojiDetailActivity extends Activity {
      * the bundled entry; otherwise the local path of "<image_name>.gif".
      */
     private String getImagePath() {
-        return isFromOffiline?GifojiUtils.drawables[vprGofojies.getCurrentItem()]:GifojiUtils.isFileExist(arrImages.get(vprGofojies.getCurrentItem()).getString("image_name").trim() + ".gif");
+        return isFromOffiline?GifojiUtils.drawables[vprGofojies.getCurrentItem()]:GifojiUtils.getExistingFilePath(arrImages.get(vprGofojies.getCurrentItem()).getString("image_name").trim() + ".gif");
     }
 
     /**
@@ -807,8 +807,8 @@ public class GifojiDetailActivity extends Activity {
                         // bar hides. Otherwise it is recorded and shared.
                         if (NetworkUtil.getConnectivityStatus(GifojiDetailActivity.this)!= NetworkUtil.TYPE_NOT_CONNECTED) {
                             String[] names=arrGoogleUrls.get(position).split("/");
-                            String file_path= GifojiUtils.isFileExist(names[names.length-1]);
-                            // An empty path from isFileExist means the file is not on disk yet.
+                            String file_path= GifojiUtils.getExistingFilePath(names[names.length-1]);
+                            // An empty path from getExistingFilePath means the file is not on disk yet.
                             if (TextUtils.isEmpty(file_path.trim())) {
                                 showProgressBar(finalIsSandwich, true, customBar, pdLine);
                                 Toast.makeText(context, "Please wait until image to be downloaded", Toast.LENGTH_SHORT).show();
@@ -904,15 +904,15 @@ public class GifojiDetailActivity extends Activity {
                 // The low-resolution "_low.gif" is shown first as a preview. For image_name "cat",
                 // that is "cat_low.gif", then "cat.gif" from disk or from the media URL plus
                 // "/cat.gif".
-                GifojiUtils.displayInWeb(GifojiUtils.isFileExist(arrImages.get(position). getString("image_name").trim()+"_low.gif"),wvGifojiImage);
-                final String filename=GifojiUtils.isFileExist(arrImages.get(position).getString("image_name").trim() + ".gif");
+                GifojiUtils.displayInWeb(GifojiUtils.getExistingFilePath(arrImages.get(position). getString("image_name").trim()+"_low.gif"),wvGifojiImage);
+                final String filename=GifojiUtils.getExistingFilePath(arrImages.get(position).getString("image_name").trim() + ".gif");
                 if (!TextUtils.isEmpty(filename)) {
                     displayGif(filename, wvGifojiImage, isSandwich, customBar, pdLine);
                 }
                 else
                 {
                     showProgressBar(isSandwich, true, customBar, pdLine);
-                    GifojiUtils.displayInWeb(GifojiUtils.isFileExist(arrImages.get(position). getString("image_name").trim()+"_low.gif"),wvGifojiImage);
+                    GifojiUtils.displayInWeb(GifojiUtils.getExistingFilePath(arrImages.get(position). getString("image_name").trim()+"_low.gif"),wvGifojiImage);
                     String strUrl = MySharedPreferences.getMediaUrl(GifojiDetailActivity.this) + "/" + arrImages.get(position).getString("image_name").trim() + ".gif";
                     String strchildName = arrImages.get(position).getString("image_name").trim() + ".gif";
                     GifojiUtils.getGif(wvGifojiImage, strUrl, strchildName, GifojiDetailActivity.this, isSandwich, customBar, pdLine, position);
@@ -982,7 +982,7 @@ public class GifojiDetailActivity extends Activity {
                         }
                     });
                     String mimeType = "image/gif";
-                    String path = GifojiUtils.isFileExist(arrImages.get(intPosition).getString("image_name").trim() + ".gif");
+                    String path = GifojiUtils.getExistingFilePath(arrImages.get(intPosition).getString("image_name").trim() + ".gif");
                     Uri uri = Uri.parse("file:///"+path);
                     ShareToMessengerParams shareToMessengerParams =
                             ShareToMessengerParams.newBuilder(uri, mimeType)

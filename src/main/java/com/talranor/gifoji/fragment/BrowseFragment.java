@@ -228,7 +228,7 @@ public class BrowseFragment extends Fragment {
 					} else {
 						// A cached image + ".jpg" file is used when present. Otherwise it is
 						// downloaded.
-						String filename = GifojiUtils.isFileExist(lstParseObjects.get(position).getString("image")+ ".jpg");
+						String filename = GifojiUtils.getExistingFilePath(lstParseObjects.get(position).getString("image")+ ".jpg");
 								if (filename != "") {
 									layoutBackground(filename,
 											holder.llvBrowseItemRoot);
@@ -269,7 +269,7 @@ public class BrowseFragment extends Fragment {
 			public void done(ParseObject parseObject, ParseException e) {
 				if (e == null) {
 					String name = parseObject.getString("image") + ".jpg";
-					String filepath = GifojiUtils.isFileExist(name);
+					String filepath = GifojiUtils.getExistingFilePath(name);
 					if (!TextUtils.isEmpty(filepath)) {
 						layoutBackground(filepath, llvBrowseItemRoot);
 					} else {

@@ -81,7 +81,7 @@ public class CommonAdapter extends BaseAdapter {
       objHolder.wvLowGif.setOnTouchListener(new GifojiUtils.WebViewClickListener(objHolder.wvLowGif, viewGroup, pos));
       String strChildName = arrGifojis.get(pos).getString("image_name").trim()+"_low.gif";
 
-      String filepath = GifojiUtils.isFileExist(strChildName);
+      String filepath = GifojiUtils.getExistingFilePath(strChildName);
       // A non-empty path means the gif is already cached on disk.
       if (!filepath.equals("") && !TextUtils.isEmpty(filepath)) {
          displayGif(filepath, holderMap, pos);

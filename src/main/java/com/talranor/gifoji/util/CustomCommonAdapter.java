@@ -109,7 +109,7 @@ public class CustomCommonAdapter extends BaseAdapter {
             holder.wvCustomGif.setOnTouchListener(new GifojiUtils.WebViewClickListener(holder.wvCustomGif,parent,position));
             String strChildName = arrGifojis.get(position).getString("image_name").trim()+"_low.gif";
             // A non-empty path means the gif is already cached on disk.
-            String filepath = GifojiUtils.isFileExist(strChildName);
+            String filepath = GifojiUtils.getExistingFilePath(strChildName);
             if (!filepath.equals("") && !TextUtils.isEmpty(filepath)) {
                 displayGif(filepath, holderMap, position);
             }

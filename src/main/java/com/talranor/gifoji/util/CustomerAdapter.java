@@ -80,7 +80,7 @@ public class CustomerAdapter extends BaseAdapter {
 		// The local name is the trimmed "image_name" plus "_low.gif", e.g. "cat " gives
 		// "cat_low.gif". An empty result means no cached copy, so the file is fetched under that
 		// same name.
-		String filepath = GifojiUtils.isFileExist(arrGifojis.get(position)
+		String filepath = GifojiUtils.getExistingFilePath(arrGifojis.get(position)
 				.getString("image_name").trim() + "_low" + ".gif");
 
 		if (filepath.equals("") || TextUtils.isEmpty(filepath)) {

@@ -279,10 +279,10 @@ public class GifojiUtils {
 	}
 	
 	/**
-	 * Returns the absolute path of the match, not a boolean. Names match case-insensitively and
+	 * Returns the absolute path of the match. Names match case-insensitively and
 	 * only regular files count. No match, or a missing folder, gives an empty string.
 	 */
-	public static String isFileExist(String searchFile) {
+	public static String getExistingFilePath(String searchFile) {
 		String strFileName = "";
 		try {
 			File mydir = new File(PATH);

@@ -90,7 +90,7 @@ public class TextImageAdapter extends BaseAdapter {
         holder.tvSubCategory.setText(arrGifojis.get(position).getString("name"));
         // An empty result means no cached copy, so the gif is downloaded into GifojiUtils.PATH
         // under the same name and found locally next time.
-        String filepath=GifojiUtils.isFileExist(arrGifojis.get(position).getString("image")+".gif");
+        String filepath=GifojiUtils.getExistingFilePath(arrGifojis.get(position).getString("image")+".gif");
         if(!TextUtils.isEmpty(filepath)){
             Ion.with(holder.ivCategory).load(filepath);
         }else{
