@@ -58,8 +58,8 @@ public class AboutUs extends Activity implements OnClickListener {
 
 	}
 
-	private void showInternetAlert(Boolean flag) {
-		if (flag) {
+	private void showInternetAlert(Boolean connected) {
+		if (connected) {
 			tvInternetHInt.setVisibility(View.GONE);
 		} else {
 			tvInternetHInt.setVisibility(View.VISIBLE);

@@ -164,8 +164,8 @@ public class CustomGifojiDetails extends Activity {
     /**
      * true hides the offline hint and false shows it. A null Boolean would throw when unboxed.
      */
-    private void showInternetAlert(Boolean visibility) {
-        if (visibility) {
+    private void showInternetAlert(Boolean connected) {
+        if (connected) {
             tvInternetHInt.setVisibility(View.GONE);
         } else {
             tvInternetHInt.setVisibility(View.VISIBLE);

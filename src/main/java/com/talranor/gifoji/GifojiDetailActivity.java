@@ -166,9 +166,9 @@ public class GifojiDetailActivity extends Activity {
     /**
      * true means connected: the offline hint is hidden.
      */
-    private void showInternetAlert(Boolean visibility)
+    private void showInternetAlert(Boolean connected)
     {
-        if (visibility)
+        if (connected)
             tvInternetHInt.setVisibility(View.GONE);
         else
               tvInternetHInt.setVisibility(View.VISIBLE);

@@ -159,9 +159,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
     /* Shows or hides the no-internet hint */
 
-    private void showInternetAlert(Boolean visibility) {
+    private void showInternetAlert(Boolean connected) {
         // true means connected, so the hint is hidden. false shows it.
-        if (visibility) {
+        if (connected) {
             tvInternetHInt.setVisibility(View.GONE);
 
         } else {

@@ -115,10 +115,10 @@ public class SplashActivity extends Activity{
 
 	/**
 	 * Show / Hide Internet alert
-	 * @param visibility
+	 * @param connected
 	 * */
-	private void showInternetAlert(Boolean visibility) {
-		if(visibility) {
+	private void showInternetAlert(Boolean connected) {
+		if(connected) {
 			tvInternetHInt.setVisibility(View.GONE);
 		}
 		else {

@@ -47,10 +47,10 @@ public class SplashActivity1 extends Activity{
 
 	/**
 	 * Show / Hide Internet alert
-	 * @param visibility
+	 * @param connected
 	 * */
-	private void showInternetAlert(Boolean visibility) {
-		if(visibility) {
+	private void showInternetAlert(Boolean connected) {
+		if(connected) {
 			tvInternetHInt.setVisibility(View.GONE);
 		}
 		else {

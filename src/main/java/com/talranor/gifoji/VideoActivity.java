@@ -78,10 +78,10 @@ public class VideoActivity extends Activity {
 	/**
 	 * Show / Hide Internet alert
 	 * 
-	 * @param visibility
+	 * @param connected
 	 * */
-	private void showInternetAlert(Boolean visibility) {
-		if (visibility) {
+	private void showInternetAlert(Boolean connected) {
+		if (connected) {
 			tvInternetHInt.setVisibility(View.GONE);
 		} else {
 			tvInternetHInt.setVisibility(View.VISIBLE);
