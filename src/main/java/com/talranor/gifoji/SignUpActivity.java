@@ -76,8 +76,8 @@ public class SignUpActivity extends Activity implements OnClickListener {
 		registerReceiver(brInternetReceiver, infInternetFilter);
 	}
 
-	private void showInternetAlert(Boolean blnInternet) {
-		if (blnInternet) {
+	private void showInternetAlert(Boolean connected) {
+		if (connected) {
 			tvInternetHInt.setVisibility(View.GONE);
 		} else {
 			tvInternetHInt.setVisibility(View.VISIBLE);
