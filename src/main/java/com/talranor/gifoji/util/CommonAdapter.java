@@ -134,17 +134,17 @@ public class CommonAdapter extends BaseAdapter {
       Ion.with(mContext).load(strUrl).write(new File(GifojiUtils.PATH+"/"+strImgName)).setCallback(new FutureCallback<File>() {
          @Override
          public void onCompleted(Exception e, File result) {
+            // only show the gif or the color if the holder still belongs to this position
+            int index = holderMap.indexOfValue(objHolder);
+            boolean current = index >= 0 && holderMap.keyAt(index) == pos;
             if (e == null) {
-               // only show the gif if the holder still belongs to this position
-               int index = holderMap.indexOfValue(objHolder);
-               if (index >= 0 && holderMap.keyAt(index) == pos) {
+               if (current) {
                   displayGif(result.getAbsolutePath(), holderMap, pos);
                }
             } else {
                Log.e("error is ", "" + e);
-               // On failure the cell shows only its position color, if it still shows this position.
-               int index = holderMap.indexOfValue(objHolder);
-               if (index >= 0 && holderMap.keyAt(index) == pos)
+               // On failure the cell shows only its position color.
+               if (current)
                   objHolder.wvLowGif.setBackgroundColor(Color.parseColor(GifojiUtils.getBackgroundColorBasedOnPosition(pos)));
             }
 
